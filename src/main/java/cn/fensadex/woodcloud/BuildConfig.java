@@ -1,0 +1,5 @@
+package cn.fensadex.woodcloud;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
