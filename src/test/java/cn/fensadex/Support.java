@@ -1,0 +1,87 @@
+package cn.fensadex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cloud.CloudServer;
+import cn.fensadex.common.CommonTool;
+import cn.fensadex.common.IAsyncResult;
+import cn.fensadex.monitor.MonitorManager;
+import cn.fensadex.monitor.YingshiDriver;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the cloud stand-in, the plug-in installed as the runtime installs it, and
+ * waiting on the main looper for answers from the driver's worker thread.
+ */
+public class Support {
+    public static final String APP_KEY = "YOUR_EZVIZ_APP_KEY";
+    public static final String SECRET = "YOUR_EZVIZ_ACCESS_TOKEN";
+
+    /** Starts the cloud stand-in and installs MonitorManager with a YingshiDriver (once a JVM). */
+    public static Application install() throws Exception {
+        CloudServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        CommonTool.setAppContext(app);
+        MonitorManager.install(new YingshiDriver(app, APP_KEY));
+        return app;
+    }
+
+    /** Runs main-looper work until done says so, for at most ten seconds. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Lets work posted to the main looper and the worker's queue settle. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /** An IAsyncResult that keeps what it gets. */
+    public static class Result implements IAsyncResult {
+        public volatile boolean done;
+        public int code;
+        public Object value;
+        private final Activity activity;
+
+        public Result() { this(null); }
+        public Result(Activity activity) { this.activity = activity; }
+
+        public Activity getActivity() { return activity; }
+
+        public void onResult(int code, Object value) {
+            this.code = code;
+            this.value = value;
+            this.done = true;
+        }
+
+        /** Waits for the answer; gives this. */
+        public Result get() {
+            await(() -> done);
+            return this;
+        }
+    }
+
+    /** Signs the installed driver in with the app secret. */
+    public static void login() {
+        Result result = new Result();
+        MonitorManager.driver().login(SECRET, result);
+        assertTrue(String.valueOf(result.get().value), result.code == 0);
+    }
+}
