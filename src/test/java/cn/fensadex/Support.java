@@ -10,10 +10,11 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import cloud.CloudServer;
-import cn.fensadex.common.CommonTool;
 import cn.fensadex.common.IAsyncResult;
 import cn.fensadex.monitor.MonitorManager;
-import cn.fensadex.monitor.YingshiDriver;
+import io.dcloud.YSFeatureImpl;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,12 +26,18 @@ public class Support {
     public static final String APP_KEY = "YOUR_EZVIZ_APP_KEY";
     public static final String SECRET = "YOUR_EZVIZ_ACCESS_TOKEN";
 
-    /** Starts the cloud stand-in and installs MonitorManager with a YingshiDriver (once a JVM). */
+    /**
+     * Starts the cloud stand-in and starts the plug-in as the runtime does (YSFeatureImpl.onStart)
+     * in this test's application. Robolectric gives each test a new application, so the manager
+     * the previous test installed is dropped first.
+     */
     public static Application install() throws Exception {
         CloudServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        CommonTool.setAppContext(app);
-        MonitorManager.install(new YingshiDriver(app, APP_KEY));
+        Field shared = MonitorManager.class.getDeclaredField("_shared");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        new YSFeatureImpl().onStart(app, null, null);
         return app;
     }
 
