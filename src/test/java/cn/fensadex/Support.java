@@ -6,15 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import cloud.CloudServer;
+import cn.fensadex.common.BaseActivity;
+import cn.fensadex.common.BaseFragment;
 import cn.fensadex.common.IAsyncResult;
 import cn.fensadex.monitor.MonitorManager;
 import io.dcloud.YSFeatureImpl;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,19 +55,43 @@ public class Support {
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             try { Thread.sleep(5); } catch (InterruptedException e) { return; }
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Lets work posted to the main looper and the worker's queue settle. */
+    /** Lets work posted to the main looper and the worker's queue settle, the clock moving on. */
     public static void settle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         }
+    }
+
+    /** Opens a screen as the program does: BaseActivity.startFragment, then the activity. */
+    public static BaseActivity open(BaseFragment fragment) {
+        BaseActivity.startFragment = fragment;
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Tells the screen's video surface that it exists, as the window does on a device. */
+    public static void createSurface(View screen) {
+        SurfaceView video = screen.findViewById(cn.fensadex.monitor.R.id.video);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceCreated(holder);
+    }
+
+    /** Sends one touch event to view. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** An IAsyncResult that keeps what it gets. */

@@ -38,7 +38,7 @@ public class PluginManager
 
     /**
      * An IScriptable is stored under its own objectId, and name is then ignored. Other plugins are
-     * stored by name. A repeated key replaces the earlier entry, and null is ignored.
+     * stored by name, an IPluggable where getPluggable finds it. A repeated key replaces the earlier entry, and null is ignored.
      */
     public void addPlugin(String name, Object plugin)
     {
@@ -49,6 +49,8 @@ public class PluginManager
                 IScriptable obj = (IScriptable)plugin;
                 _objectAll.put(obj.objectId(), obj);
             }
+            else if (plugin instanceof IPluggable)
+                _scripts.put(name, (IPluggable)plugin);
             else
                 _plugins.put(name, plugin);
         }

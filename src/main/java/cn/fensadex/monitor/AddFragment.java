@@ -140,15 +140,16 @@ public class AddFragment extends BaseFragment
 					newInfo.display = disp;
 					newInfo.userid = userid;
 					// For a new device, setPassword gets the verify field's text, not passwd. It
-					// is called after addDevice and only when that text is non-empty.
+					// is stored before addDevice, which sends the stored code, and only when that
+					// text is non-empty.
 					passwd = getEditText( R.id.verify );
+					if ( passwd.length() > 0 ) {
+						MonitorManager.driver().setPassword( devid, passwd );
+					}
 
 					// Passing this as the callback means onResult gets the addDevice outcome as
 					// well as scan results. A non-zero code from either shows result as a toast.
 					MonitorManager.driver().addDevice( newInfo, this );
-					if ( passwd.length() > 0 ) {
-						MonitorManager.driver().setPassword( devid, passwd );
-					}
 				}
 				else {
 					info.display = disp;

@@ -318,6 +318,9 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 		
 		@Override
 		public void onClick(View view) {
+			// The history button sits in the cell whose tag carries its camera.
+			MonitorCamera cam = (MonitorCamera)((View)view.getParent()).getTag();
+			showFragment(new PlayFragment(cam.devid, cam.channel), "playDevice");
 		}
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -19,10 +19,12 @@ import java.util.Calendar;
 public class YingshiPlayer implements Handler.Callback, ICameraPlayer {
 	private EZStreamCtrl streamCtrl = null;
 	private String mPassword = null;
+	private String mDevid = null;
 	private Handler                     mHandler = new Handler(this);
 	private ICameraHanlder mCameraHanlder;
 
 	public YingshiPlayer(MonitorCamera cam) {
+		mDevid = cam.devid;
 		mPassword = MonitorManager.driver().getPassword(cam.devid);
 
 		CommonTool.log(Log.WARN, "YingshiPlayer: " + cam.devid + ", " + cam.channel);
@@ -78,6 +80,8 @@ public class YingshiPlayer implements Handler.Callback, ICameraPlayer {
 	@Override
 	public boolean startRealPlay() {
 		if (streamCtrl == null) return false;
+		// The verify code may have been entered since this player was made.
+		if ( mDevid != null ) mPassword = MonitorManager.driver().getPassword(mDevid);
 		if ( mPassword != null && mPassword.length() > 0 )
 			streamCtrl.setPlayKey(mPassword);
 		streamCtrl.startRealPlay();
@@ -163,6 +167,7 @@ public class YingshiPlayer implements Handler.Callback, ICameraPlayer {
 	@Override
 	public boolean startPlayback(MonitorRecord file) {
 		if (streamCtrl == null) return false;
+		if ( mDevid != null ) mPassword = MonitorManager.driver().getPassword(mDevid);
 		if ( mPassword != null && mPassword.length() > 0 )
 			streamCtrl.setPlayKey(mPassword);
 		Calendar end = Calendar.getInstance();
@@ -175,6 +180,7 @@ public class YingshiPlayer implements Handler.Callback, ICameraPlayer {
 	@Override
 	public boolean startPlayback(Calendar start, Calendar stop) {
 		if (streamCtrl == null) return false;
+		if (mDevid != null) mPassword = MonitorManager.driver().getPassword(mDevid);
 		if (mPassword != null && mPassword.length() > 0)
 			streamCtrl.setPlayKey(mPassword);
 		Calendar calendar = stop == null ? Calendar.getInstance() : stop;
