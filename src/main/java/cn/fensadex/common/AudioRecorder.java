@@ -19,14 +19,29 @@ import java.io.File;
 /**
  * Audio Recorder to an aac/amr file through an audio codec<br>
  */
-public class AudioRecorder
+public class AudioRecorder implements IPluggable
 {
 
 	private IAsyncResult _asyncListener;
 	private IAudioCodec _audioCodec;
 
+	/**
+	 * Registers the pluggable "recordAudio": execute shows the hold-to-record dialog.
+	 */
 	public static void install()
 	{
+		PluginManager.shared().addPlugin("recordAudio", new AudioRecorder());
+	}
+
+	/**
+	 * Shows the record dialog on response's activity, recording into params[1] when given; the
+	 * take's result goes to response.
+	 */
+	@Override
+	public void execute(String[] params, IAsyncResult response)
+	{
+		setResultListener(response);
+		new RecorderDialog(response.getActivity(), params.length > 1 ? params[1] : null).show();
 	}
 
 	/**

@@ -252,8 +252,9 @@ public class AddFragment extends BaseFragment
 				}
 			}
 			
-			// The device field is only hidden here. submitDevice still reads R.id.device in edit
-			// mode and applies its empty check.
+			// The device field is filled and hidden here. submitDevice still reads R.id.device in
+			// edit mode and applies its empty check.
+			( (EditText) view.findViewById( R.id.device ) ).setText( info.devid );
 			view.findViewById( R.id.device ).setVisibility( View.GONE );
 			EditText display = (EditText) view.findViewById( R.id.display );
 			display.setText( info.display );

@@ -215,7 +215,7 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 	
 	protected List<MonitorCamera> _devices;
 	@EventBus.Subscriber
-	private void onDeviceChanged(MonitorDevice device) {}
+	private void onDeviceChanged(MonitorDevice device) { onResult(0, device); }
 		
 	public void onResult(int errcode, Object object)
 	{

@@ -244,12 +244,13 @@ public class EditFragment extends BaseFragment implements
 
     @Override
     public void onClick(View view) {
-        // This only matches when the button's view id equals its row's string resource id.
+        // This only matches when the button's view id equals its row's string resource id. The
+        // (Object) null picks the builder whose OK calls onDialogSubmit.
         _currentItem = view.getId();
         if (_currentItem == R.string.conf_reboot)
-            dialogBuilder(R.string.confirm_reboot, null).create().show();
+            dialogBuilder(R.string.confirm_reboot, (Object) null).create().show();
         else if (_currentItem == R.string.conf_remove)
-            dialogBuilder(R.string.confirm_remove, null).create().show();
+            dialogBuilder(R.string.confirm_remove, (Object) null).create().show();
     }
 
     @Override

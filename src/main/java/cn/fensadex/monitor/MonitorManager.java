@@ -151,7 +151,7 @@ public class MonitorManager implements IScriptable {
             } else if (nums > 1) {
                 _driver.login(params[1], params[2], false, response);
             } else {
-                _driver.login(params[0], response);
+                _driver.login(params[1], response);
             }
             // The driver answers through response itself, so returning here skips the onResult
             // below.

@@ -209,6 +209,12 @@ public class PluginTest {
     }
 
     @Test
+    public void loginWithTheSecretSignsIn() {
+        assertEquals(true, monitor(page, "login", Support.SECRET).value);
+        assertEquals(3, MonitorManager.driver().getDeviceCount());
+    }
+
+    @Test
     public void loginWithUserAndPasswordSignsIn() {
         assertEquals(0, monitor(page, "login", "demo@example.com", "demo1234").code);
         assertTrue(MonitorManager.driver().isLogin());
