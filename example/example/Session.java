@@ -177,7 +177,9 @@ public class Session {
             if (fragment != null && fragment != shown) {
                 shown = fragment;
                 createSurfaces(top().getWindow().getDecorView());
-                waitFor(() -> true);
+                // The screen's first answers (pictures, records) arrive before it is pictured.
+                for (int i = 0; i < 3; i++)
+                    waitFor(() -> true);
                 String title = fragment.getTitle() == null ? "" : " \"" + fragment.getTitle() + "\"";
                 System.out.println("  screen: " + fragment.getClass().getSimpleName() + title + " -> " + picture(top()));
             }
