@@ -95,12 +95,12 @@ public class PlaybackTest {
         drag(10);
         assertEquals(days, searched.size());
 
-        Support.settle();
+        // After the pause, playback starts at the chosen hour of that day, and the toast says when.
         Calendar expected = Calendar.getInstance();
         expected.set(Calendar.HOUR_OF_DAY, ruler.getSelectedIndex());
-        String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.matches(String.format("\\d{4}-\\d\\d-%02d %02d:\\d\\d:\\d\\d",
-                expected.get(Calendar.DAY_OF_MONTH), expected.get(Calendar.HOUR_OF_DAY))));
+        String when = String.format("\\d{4}-\\d\\d-%02d %02d:\\d\\d:\\d\\d",
+                expected.get(Calendar.DAY_OF_MONTH), expected.get(Calendar.HOUR_OF_DAY));
+        Support.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches(when));
     }
 
     @Test
