@@ -44,11 +44,16 @@ public class Support {
     public static Application install() throws Exception {
         CloudServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        uninstall();
+        new YSFeatureImpl().onStart(app, null, null);
+        return app;
+    }
+
+    /** Drops the installed MonitorManager, so that the next install takes its driver. */
+    public static void uninstall() throws Exception {
         Field shared = MonitorManager.class.getDeclaredField("_shared");
         shared.setAccessible(true);
         shared.set(null, null);
-        new YSFeatureImpl().onStart(app, null, null);
-        return app;
     }
 
     /** Runs main-looper work until done says so, for at most ten seconds. */

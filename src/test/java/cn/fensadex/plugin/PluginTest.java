@@ -109,9 +109,7 @@ public class PluginTest {
 
     @Test
     public void aRefusedLoginCallsBackTheCloudsReply() throws Exception {
-        java.lang.reflect.Field shared = MonitorManager.class.getDeclaredField("_shared");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        Support.uninstall();
         MonitorManager.install(new YingshiDriver(app, "ANOTHER_APP_KEY"));
         String script = callback("login", "cb");
         assertTrue(script, script.contains("{\"status\":2,\"message\":{\"code\":\"10030\""));
