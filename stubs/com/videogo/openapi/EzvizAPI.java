@@ -62,7 +62,7 @@ public class EzvizAPI {
         long expire = session.getLong("expire", 0L);
         if (token == null || expire <= System.currentTimeMillis())
             return null;
-        return new EZAccessToken(token, expire);
+        return new EZAccessToken(token);
     }
 
     /** The stand-in keeps no per-network state, so there is nothing to look at again. */

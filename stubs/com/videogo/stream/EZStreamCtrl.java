@@ -38,7 +38,6 @@ public class EZStreamCtrl {
     private String playKey;
     private volatile Bitmap frame;
     private volatile int state = STOPPED;
-    private boolean sound, talk;
     private OutputStream record;
 
     /** Shows param's channel, or, when param is null, the picture at url. */
@@ -85,17 +84,15 @@ public class EZStreamCtrl {
         return state == STOPPED || shown == null ? null : shown.copy(Bitmap.Config.ARGB_8888, false);
     }
 
+    /** The stand-in carries no audio: sound can be switched while something plays. */
     public boolean soundCtrl(boolean on) {
-        if (state == STOPPED)
-            return false;
-        sound = on;
-        return true;
+        return state != STOPPED;
     }
 
-    /** Talk goes to the camera only while it plays live. */
-    public void startTalkback() { talk = state == LIVE; }
+    /** The stand-in carries no audio, so there is no talk to start or stop. */
+    public void startTalkback() { }
 
-    public void stopTalkback() { talk = false; }
+    public void stopTalkback() { }
 
     /** Writes the frames on show into path (a PNG each) until stopRecordFile. */
     public boolean startRecordFile(String path) {
@@ -139,8 +136,6 @@ public class EZStreamCtrl {
 
     private void stop() {
         stopRecordFile();
-        talk = false;
-        sound = false;
         state = STOPPED;
     }
 
