@@ -6,10 +6,13 @@ import org.junit.runner.notification.Failure;
 
 /**
  * The start: runs Session, which plays the runtime's part, on the Android host (Robolectric), and
- * exits when standard input ends (Robolectric leaves a thread that would keep the JVM up).
+ * exits when its input ends (Robolectric leaves a thread that would keep the JVM up). Its input is
+ * the file that the first argument names, or else standard input.
  */
 public class Start {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws java.io.IOException {
+        if (args.length > 0 && !args[0].isEmpty())
+            System.setIn(new java.io.FileInputStream(args[0]));
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures())
             System.err.println(failure.getTrace());
