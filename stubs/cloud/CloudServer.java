@@ -163,6 +163,10 @@ public class CloudServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", type);
+            // HTTP/1.1: a request's "Connection: close" is answered in kind, or the client keeps
+            // for its next request the connection that the server closes after this reply.
+            if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection")))
+                exchange.getResponseHeaders().set("Connection", "close");
             exchange.sendResponseHeaders(status, body.length);
             OutputStream out = exchange.getResponseBody();
             out.write(body);
