@@ -164,6 +164,8 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	// A playback start still pending from the ruler or the surface is dropped with the screen.
+    	mHandler.removeCallbacksAndMessages(null);
 	    if (mPlayer != null) {
 	    	// Playback is stopped before the player is released.
 	    	mPlayer.stopPlayback();
@@ -175,6 +177,8 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 
 	@Override
 	public void onClick(View v) {
+		// Without a player, because making it failed, there is nothing to pause or resume.
+		if (mPlayer == null) return;
         switch (v.getId()) {
         case R.id.video:
         	// A tap on the video acts only while playing: it pauses and shows the panel.
@@ -227,10 +231,10 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 		if (result instanceof List) {
 			// 处理录像片段的回调
 			Calendar cal = Calendar.getInstance();
-			// ZONE_OFFSET is the raw zone offset and leaves out daylight saving. Shifting by it
-			// before truncating to a multiple of 86400 seconds gives the start of the local day in
-			// seconds.
-			int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
+			// ZONE_OFFSET is the raw zone offset and DST_OFFSET the daylight saving in force.
+			// Shifting by both before truncating to a multiple of 86400 seconds gives the start of
+			// the local day in seconds.
+			int zoneOffset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 			long dayStamp = (cal.getTimeInMillis() + zoneOffset)/1000;
 			dayStamp -= (dayStamp % (24 * 60 * 60));
 			for (MonitorRecord item : (List<MonitorRecord>)result) {
@@ -349,12 +353,13 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 
 		@Override
 		public void onAnimationStart(Animation animation) {
-			View view = getView().findViewById(R.id.panel);
-			view.setVisibility(_show ? View.VISIBLE : View.GONE);
+			// Shown as it slides in, and hidden once it has slid out.
+			if (_show) getView().findViewById(R.id.panel).setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
+			if (!_show) getView().findViewById(R.id.panel).setVisibility(View.GONE);
 		}
 	}
 

@@ -165,7 +165,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 	// 捕获当前播放的屏拷贝
 	private void capturePicture() {
 		try {
-			// Any failure while capturing or writing is ignored, and a null bitmap leaves the
+			// A failure while capturing or writing is toasted, and a null bitmap leaves the
 			// stored cover unchanged.
 			Bitmap bitmap = mPlayer.capturePicture();
 			if (bitmap != null) {
@@ -176,6 +176,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 				CommonTool.showToast(R.string.err_capture_success); // 提示抓拍成功
 			}
 		} catch (Exception e) {
+			CommonTool.showToast(e.getMessage());
 		}
 	}
 
@@ -287,7 +288,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 		if (moveW == 0 && moveH == 0)
 			return moveto; // 没发动
 		// Whichever axis moved further decides the direction. An exact diagonal yields -1, which
-		// setMoveto ignores.
+		// starts no pan.
 		if (Math.abs(moveW) > Math.abs(moveH)) {
 			moveto = moveW < 0 ? 3 : // 左移
 					2; // 右移
@@ -374,6 +375,8 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 			if (!checkMoves(event, downPoint))
 				break;
 			int moveto = calculateMove(event);
+			if (moveto < 0)
+				break;
 			setMoveto(moveto);
 			// 转动摄像头
 			if (mDeviceInfo.status == MonitorCamera.Status.ONLINE)
@@ -434,7 +437,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 			// Playback is stopped while the password is asked for and started again in
 			// onDialogSubmit.
 			mPlayer.stopRealPlay();
-			passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD); // 设置为密码输入框
+			passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // 设置为密码输入框
 			Dialog dialog = dialogBuilder(R.string.hint_verify, passwordView)
 					.create();
 			dialog.show();

@@ -330,7 +330,7 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
                 if (mAdditionMark != null && mAdditionMark.length() > 0) {
                     float offsetX = mAdditionMarkWidth / 2;
                     float currSize = mTextPaint.measureText(temp, 0, temp.length());
-                    canvas.drawText(temp, 0, temp.length(), drawPos - offsetX, mRangeRect.bottom - mBottomSpace, mTextPaint);
+                    canvas.drawText(temp, 0, temp.length(), drawPos - offsetX, textY, mTextPaint);
                     canvas.drawText(mAdditionMark, currSize / 2 + drawPos, textY, mTextPaint);
                 } else {
                     canvas.drawText(temp, 0, temp.length(), drawPos, textY, mTextPaint);
@@ -429,6 +429,11 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
         if (mTextSize == textSize) return;
         mTextSize = textSize;
         mTextPaint.setTextSize(mTextSize);
+        // The labels' widths set the interval, and with it the content width and visible scope.
+        calcIntervalDis();
+        mContentRectF.right = (mMarkCount - 1) * mIntervalDis;
+        mViewScopeSize = (int) Math.ceil(mMaxDistance / mIntervalDis);
+        requestLayout();
         if (!mItems.isEmpty())
             postInvalidate();
     }
@@ -589,11 +594,13 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
         mItems.clear();
         mItems.addAll(items);
         mMarkCount = mItems.size();
-        mContentRectF.set(0f, 0f, (mMarkCount - 1) * mIntervalDis, getMeasuredHeight());
-        // Changing items keeps the selection only up to the new count.
-        mCurrIndex = Math.min(mCurrIndex, mMarkCount);
-        mRecycle = recycle;
+        // The new labels' widths set the interval, and with it the content width and visible scope.
         calcIntervalDis();
+        mContentRectF.set(0f, 0f, (mMarkCount - 1) * mIntervalDis, getMeasuredHeight());
+        mViewScopeSize = (int) Math.ceil(mMaxDistance / mIntervalDis);
+        // Changing items keeps the selection only up to the new last item.
+        mCurrIndex = Math.min(mCurrIndex, mMarkCount - 1);
+        mRecycle = recycle;
         // Without recycling, the limits narrow to the list bounds. They are never widened here.
         if (mMarkCount > 0 && !mRecycle) {
             mMinIndex = Math.max(mMinIndex, 0);
@@ -715,7 +722,7 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
     public boolean onDown(MotionEvent e) {
         // A touch stops any running scroll animation so the finger takes over.
         if (!mScroller.isFinished())
-            mScroller.forceFinished(false);
+            mScroller.forceFinished(true);
         mFling = false;
         // Keeps parent containers from taking over the drag.
         if (getParent() != null)

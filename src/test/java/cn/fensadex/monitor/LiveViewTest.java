@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -139,7 +140,9 @@ public class LiveViewTest {
         MonitorManager.driver().setPassword("C10000001", "");
         open("C10000001", 1);
         AlertDialog dialog = verifyDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("ABCDEF");
+        EditText code = (EditText) shadowOf(dialog).getView();
+        assertTrue("the code is masked", code.getTransformationMethod() instanceof PasswordTransformationMethod);
+        code.setText("ABCDEF");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Support.settle();
         assertEquals("ABCDEF", MonitorManager.driver().getPassword("C10000001"));
