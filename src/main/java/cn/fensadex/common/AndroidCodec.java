@@ -21,6 +21,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 
 	private String _output;
 	private String _lastError;
+	private String _audioType;
 	private long _startTime = 0;
 	private long _stopTime = 0;
 	private boolean _isRecording;
@@ -101,8 +102,11 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 		}
 		// Returns the recorder to its initial state and sets the mic source again, because
 		// MediaRecorder needs the audio source set before the output format, and the format before
-		// the encoder.
+		// the encoder. A mic that cannot be opened leaves no recorder to set up.
 		reset();
+		if(_mediaRecorder == null)
+			return;
+		_audioType = (ext.equals(".aac") || ext.equals(".m4a")) ? "aac" : "amr";
 		if(ext.equals(".aac") || ext.equals(".m4a")) {// support by android 16
 			_mediaRecorder.setOutputFormat( MediaRecorder.OutputFormat.MPEG_4);
 			_mediaRecorder.setAudioEncoder( MediaRecorder.AudioEncoder.AAC);
@@ -200,9 +204,12 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 				_mediaRecorder.release();
 			}
 			// A released recorder cannot be reused, so a new one is created and given its mic
-			// source.
+			// source. configure clears the last error, so a failed stop's error is put back.
+			String stopError = _lastError;
 			_mediaRecorder = new MediaRecorder();
 			configure();
+			if(stopError != null)
+				_lastError = stopError;
 		}
 	}
 
@@ -221,7 +228,10 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 	@Override
 	public String getAudioType()
 	{
-		return android.os.Build.VERSION.SDK_INT>=16?"aac":"amr";
+		// The type of the file setOutput set up, or before that of the name it would make.
+		if(_audioType != null)
+			return _audioType;
+		return (enableAAC && android.os.Build.VERSION.SDK_INT>=16)?"aac":"amr";
 	}
 
 	@Override

@@ -260,6 +260,11 @@ public class AudioRecorder implements IPluggable
 			if (_isPlaying) {
 				stopPlay();
 			}
+			// The dialog is not shown again, so its player is let go with it.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 
 		@Override

@@ -319,10 +319,11 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
             if (fragment._toolbarMode == BaseFragment.TOOLBARMODE_DEFAULT)
                 fragment._toolbarMode = _activeFragment._toolbarMode;
             // The back stack is only popped while the activity is resumed; a deferred start leaves
-            // the old stack in place.
+            // the old stack in place. It is popped at once, so the back stack listener has moved
+            // _activeFragment to the revealed screen before this fragment takes its place.
             if (_actived) {
                 FragmentManager fm = getFragmentManager();
-                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
         
@@ -424,8 +425,10 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
         
         EventBus.shared().post(AppStatus.DESTROY);
         CommonTool.log(Log.WARN, "BaseActivity.onDestroy");
-        // Cleared only after the DESTROY event has been posted.
-        CommonTool.setAppContext(null);
+        // Cleared only after the DESTROY event has been posted, and only while it is still this
+        // activity: one started from here has set itself in its onCreate.
+        if (CommonTool.appContext() == this)
+            CommonTool.setAppContext(null);
     }
 
     @Override

@@ -129,7 +129,7 @@ public abstract class BaseFragment extends Fragment
         // requested only when _orientation differs from the mapped value.
         switch (getResources().getConfiguration().orientation)
         {
-        case Configuration.ORIENTATION_UNDEFINED: orientation = ORIENTATION_LANDSCAPE; break;
+        case Configuration.ORIENTATION_LANDSCAPE: orientation = ORIENTATION_LANDSCAPE; break;
         case Configuration.ORIENTATION_PORTRAIT:  orientation = ORIENTATION_PORTRAIT; break;
         default: orientation = ORIENTATION_SENSOR;
         }
@@ -293,19 +293,29 @@ public abstract class BaseFragment extends Fragment
     
     /**
      * object is passed to onDialogSubmit and onDialogCancel, and becomes the dialog body when it
-     * is a View.
+     * is a View. OK closes the dialog only when onDialogSubmit accepts.
      */
     public AlertDialog.Builder dialogBuilder(String message, Object object)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()) {
+                // An AlertDialog button closes the dialog after any click, so OK's click is taken
+                // over as soon as the dialog has made its buttons.
+                @Override
+                public AlertDialog create() {
+                    final AlertDialog created = super.create();
+                    created.create();
+                    created.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View view) {
+                            if (onDialogSubmit(object))
+                                created.dismiss();
+                        }
+                    });
+                    return created;
+                }
+            }
                .setMessage(message)
                .setCancelable(true)
-               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(final DialogInterface dialog, final int id) {
-                        if (onDialogSubmit(object))
-                            dialog.dismiss();
-                    }
-                })
+               .setPositiveButton(android.R.string.ok, null)
                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();

@@ -455,10 +455,11 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 		if (object instanceof EditText) {
 			EditText passwordView = (EditText) object;
 			String password = passwordView.getText().toString().trim();
-			// An empty or all-space password closes the fragment instead of retrying playback.
+			// An empty or all-space password closes the fragment, and the dialog with it, instead
+			// of retrying playback.
 			if (password.length() < 1) { // 密码为空
 				dismiss();
-				return false;
+				return true;
 			}
 			MonitorManager.driver().setPassword(mDeviceInfo.devid, password);
 			if (mPlayer.startRealPlay())

@@ -2,6 +2,7 @@ package cn.fensadex.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,8 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.fensadex.Support;
+import cn.fensadex.monitor.AddFragment;
 import cn.fensadex.monitor.AllFragment;
 import cn.fensadex.monitor.EditFragment;
+import cn.fensadex.monitor.RealFragment;
 import cn.fensadex.woodcloud.wxapi.WXEntryActivity;
 import cn.fensadex.woodcloud.wxapi.WXPayEntryActivity;
 
@@ -36,7 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +113,45 @@ public class LibraryTest {
         assertFalse(take.exists());
     }
 
+    /** A recorder whose microphone is busy or whose stop fails, as a device's may. */
+    @Implements(MediaRecorder.class)
+    public static class BrokenRecorder extends ShadowMediaRecorder {
+        static boolean micBusy, stopFails;
+
+        @Implementation
+        protected void setAudioSource(int source) {
+            if (micBusy) throw new RuntimeException("setAudioSource failed.");
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        protected void stop() {
+            if (stopFails) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = BrokenRecorder.class)
+    public void aFailedStopOrABusyMicGivesNoTake() throws Exception {
+        Support.install();
+        AudioRecorder recorder = new AudioRecorder();
+        try {
+            recorder.startRecord("take.aac");
+            BrokenRecorder.stopFails = true;
+            recorder.stopRecord();
+            assertNull(recorder.getResult());
+            BrokenRecorder.micBusy = true;
+            recorder.startRecord("again.aac");
+            assertNull(recorder.getResult());
+        } finally {
+            BrokenRecorder.micBusy = BrokenRecorder.stopFails = false;
+        }
+        AndroidCodec codec = new AndroidCodec();
+        codec.setOutput("memo.amr");
+        assertEquals("amr", codec.getAudioType());
+    }
+
     private Support.Result holdToRecord(Activity activity, long millis) throws Exception {
         Support.Result result = new Support.Result(activity);
         PluginManager.shared().getPluggable("recordAudio").execute(new String[] { "recordAudio", "memo.aac" }, result);
@@ -151,6 +200,44 @@ public class LibraryTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void startingAScreenOverTheStackMakesItTheActiveOne() throws Exception {
+        Support.install();
+        Support.login();
+        BaseActivity activity = Support.open(new AllFragment());
+        activity.showFragment(new EditFragment("C10000001"), "editDevice");
+        Support.settle();
+        AddFragment add = new AddFragment();
+        activity.startFragment(add, true);
+        Support.settle();
+        assertSame(add, activity.activeFragment());
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aSensorScreenLiftsTheLandscapeLockOfTheOneAboveIt() throws Exception {
+        Support.install();
+        Support.login();
+        BaseActivity activity = Support.open(new AllFragment());
+        activity.activeFragment().setOrientation(BaseFragment.ORIENTATION_SENSOR);
+        activity.showFragment(new RealFragment("C10000001", 1), "realDevice");
+        Support.settle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.onBackPressed();
+        Support.settle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void anActivityThatEndsAfterTheOneItStartedLeavesItTheContext() throws Exception {
+        Support.install();
+        ActivityController<BaseActivity> first = Robolectric.buildActivity(BaseActivity.class).setup();
+        BaseActivity second = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        first.pause().stop().destroy();
+        assertSame(second, CommonTool.appContext());
     }
 
     @Test

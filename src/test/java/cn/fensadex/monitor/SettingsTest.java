@@ -227,6 +227,7 @@ public class SettingsTest {
         tap(R.string.ftp_server);
         answer(" ");
         assertNull(door.ftpInfo.server);
+        assertTrue("refused, the dialog stays", dialog().isShowing());
         tap(R.string.ftp_server);
         answer("ftp.example.com");
         assertEquals("ftp.example.com", door.ftpInfo.server);
