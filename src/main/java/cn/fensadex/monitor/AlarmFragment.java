@@ -107,6 +107,7 @@ public class AlarmFragment extends BaseFragment
                 }
             }
             else if ( id == R.string.warn_preset ) {
+                bEnable = _deviceInfo.alarmInfo.input_armed > 0;
                 holder.value.setVisibility( View.VISIBLE );
 
                 // A preset below 1 shows "nothing"; 1 to 16 show as numbers, matching the choices
@@ -120,6 +121,7 @@ public class AlarmFragment extends BaseFragment
                 resid = R.drawable.arrow_right;
             }
             else if ( id == R.string.warn_linkage ) {
+                bEnable = _deviceInfo.alarmInfo.input_armed > 0;
                 if ( _deviceInfo.alarmInfo.iolinkage > 0 ) {
                     resid = R.drawable.check_on;
                 }
@@ -127,7 +129,7 @@ public class AlarmFragment extends BaseFragment
                 holder.value.setVisibility( View.GONE );
             }
             else if ( id == R.string.warn_output ) {
-                if ( _deviceInfo.alarmInfo.iolinkage > 0 ) {
+                if ( _deviceInfo.alarmInfo.iolinkage > 0 && _deviceInfo.alarmInfo.input_armed > 0 ) {
                     bEnable = true;
                 }
                 else {
@@ -236,7 +238,7 @@ public class AlarmFragment extends BaseFragment
                     _deviceInfo.alarmInfo.motion_armed = 1 - _deviceInfo.alarmInfo.motion_armed;
                 }
                 else if ( resid == R.string.warn_sensitive ) {
-                    showFragment( new SenseFragment(), "sense" );
+                    showFragment( new SenseFragment( AlarmFragment.this ), "sense" );
                 }
                 else if ( resid == R.string.warn_input ) {
                     _deviceInfo.alarmInfo.input_armed = 1 - _deviceInfo.alarmInfo.input_armed;
@@ -245,7 +247,7 @@ public class AlarmFragment extends BaseFragment
                     _deviceInfo.alarmInfo.ioin_level = 1 - _deviceInfo.alarmInfo.ioin_level;
                 }
                 else if ( resid == R.string.warn_preset ) {
-                    showFragment( new PlaceFragment(), "place" );
+                    showFragment( new PlaceFragment( AlarmFragment.this ), "place" );
                 }
                 else if ( resid == R.string.warn_linkage ) {
                     _deviceInfo.alarmInfo.iolinkage = 1 - _deviceInfo.alarmInfo.iolinkage;
@@ -264,16 +266,28 @@ public class AlarmFragment extends BaseFragment
     }
 
     /**
-     * Inner and not static, so it writes straight into the outer _deviceInfo and refreshes the
-     * outer _adapter.
+     * Static, so the framework can make it again when it restores the screens. It writes into its
+     * owner's _deviceInfo and refreshes the owner's _adapter; the owner is its target fragment,
+     * which the framework restores with it.
      */
-    public class SenseFragment extends BaseFragment
+    public static class SenseFragment extends BaseFragment
     {
         LayoutInflater _inflater;
 
         public SenseFragment()
         {
             super();
+        }
+
+        public SenseFragment( AlarmFragment owner )
+        {
+            super();
+            setTargetFragment( owner, 0 );
+        }
+
+        private AlarmFragment owner()
+        {
+            return (AlarmFragment) getTargetFragment();
         }
 
         private BaseAdapter _senseAdapter = new BaseAdapter() {
@@ -317,7 +331,7 @@ public class AlarmFragment extends BaseFragment
                 }
 
                 // The status icon marks the level currently stored.
-                int vis = _deviceInfo.alarmInfo.motion_sensitivity == value ?
+                int vis = owner()._deviceInfo.alarmInfo.motion_sensitivity == value ?
                         View.VISIBLE : View.GONE;
                         
                 convertView.findViewById( R.id.status ).setVisibility( vis );
@@ -354,8 +368,8 @@ public class AlarmFragment extends BaseFragment
                 @Override
                 public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
                     // Stores position + 1, redraws the parent list and returns to it.
-                    _deviceInfo.alarmInfo.motion_sensitivity = position + 1;
-                    _adapter.notifyDataSetChanged();
+                    owner()._deviceInfo.alarmInfo.motion_sensitivity = position + 1;
+                    owner()._adapter.notifyDataSetChanged();
 
                     getFragmentManager().popBackStack();
                 }
@@ -366,15 +380,26 @@ public class AlarmFragment extends BaseFragment
     }
 
     /**
-     * Inner for the same reason as SenseFragment; it edits the outer alarmpresetsit.
+     * Static for the same reason as SenseFragment; it edits its owner's alarmpresetsit.
      */
-    public class PlaceFragment extends BaseFragment
+    public static class PlaceFragment extends BaseFragment
     {
         LayoutInflater _inflater;
 
         public PlaceFragment()
         {
             super();
+        }
+
+        public PlaceFragment( AlarmFragment owner )
+        {
+            super();
+            setTargetFragment( owner, 0 );
+        }
+
+        private AlarmFragment owner()
+        {
+            return (AlarmFragment) getTargetFragment();
         }
 
         private BaseAdapter _placeAdapter = new BaseAdapter() {
@@ -410,7 +435,7 @@ public class AlarmFragment extends BaseFragment
                     title.setText( "" + position );
                 }
 
-                int vis = _deviceInfo.alarmInfo.alarmpresetsit == position ?
+                int vis = owner()._deviceInfo.alarmInfo.alarmpresetsit == position ?
                         View.VISIBLE : View.GONE;
                         
                 convertView.findViewById( R.id.status ).setVisibility( vis );
@@ -447,8 +472,8 @@ public class AlarmFragment extends BaseFragment
                 public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
                     // Stores the position itself, with no offset unlike sensitivity, so 0 still
                     // means no preset.
-                    _deviceInfo.alarmInfo.alarmpresetsit = position;
-                    _adapter.notifyDataSetChanged();
+                    owner()._deviceInfo.alarmInfo.alarmpresetsit = position;
+                    owner()._adapter.notifyDataSetChanged();
 
                     getFragmentManager().popBackStack();
                 }

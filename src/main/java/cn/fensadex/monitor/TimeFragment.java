@@ -208,14 +208,14 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener
 			{
 				Integer item = _adapter.getItem(position);
 				if (item.intValue() == R.string.time_timezone)
-					showFragment(new ZoneFragment(), "zone");
+					showFragment(new ZoneFragment(TimeFragment.this), "zone");
 				else if (item.intValue() == R.string.time_autontp)
 				{
 					// Toggling only changes the local copy; nothing is sent until Finish.
 					_deviceInfo.timeInfo.ntp_use = !_deviceInfo.timeInfo.ntp_use;
 					_adapter.notifyDataSetChanged();
 				} else if (item.intValue() == R.string.time_ntpserver)
-					showFragment(new NtpFragment(), "ntp");
+					showFragment(new NtpFragment(TimeFragment.this), "ntp");
 			}
 		});
 		return listView;
@@ -230,10 +230,26 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	/**
-	 * Inner class so it edits the enclosing fragment's _deviceInfo and can refresh its list.
+	 * Static, so the framework can make it again when it restores the screens. It edits its
+	 * owner's _deviceInfo and refreshes the owner's list; the owner is its target fragment, which
+	 * the framework restores with it.
 	 */
-	public class NtpFragment extends BaseFragment
+	public static class NtpFragment extends BaseFragment
 	{
+		public NtpFragment()
+		{
+		}
+
+		public NtpFragment(TimeFragment owner)
+		{
+			setTargetFragment(owner, 0);
+		}
+
+		private TimeFragment owner()
+		{
+			return (TimeFragment) getTargetFragment();
+		}
+
 		private ArrayAdapter<Pair<String, String>> _ntpAdapter = new ArrayAdapter<Pair<String, String>>()
 		{
 			@Override
@@ -245,7 +261,7 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener
 				holder.summary.setText(object.first);
 				// Checks the row whose host equals the current server; when ntp_svr is null, no
 				// row is checked.
-				if (object.first.equals(_deviceInfo.timeInfo.ntp_svr))
+				if (object.first.equals(owner()._deviceInfo.timeInfo.ntp_svr))
 					holder.status.setVisibility(View.VISIBLE);
 				else
 					holder.status.setVisibility(View.GONE);
@@ -301,11 +317,11 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id)
 				{
-					_deviceInfo.timeInfo.ntp_svr = _ntpAdapter
+					owner()._deviceInfo.timeInfo.ntp_svr = _ntpAdapter
 							.getItem(position).first;
 					// Refreshes the parent list so its NTP server summary shows the new choice
 					// after the pop.
-					_adapter.notifyDataSetChanged();
+					owner()._adapter.notifyDataSetChanged();
 					getFragmentManager().popBackStack();
 				}
 			});
@@ -331,8 +347,22 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener
 		
 	}
 	
-	public class ZoneFragment extends BaseFragment
+	/**
+	 * Static for the same reason as NtpFragment; it edits its owner's zone.
+	 */
+	public static class ZoneFragment extends BaseFragment
 	{
+		public ZoneFragment(TimeFragment owner)
+		{
+			this();
+			setTargetFragment(owner, 0);
+		}
+
+		private TimeFragment owner()
+		{
+			return (TimeFragment) getTargetFragment();
+		}
+
 		private ArrayAdapter<TimeZone> _zoneAdapter = new ArrayAdapter<TimeZone>()
 		{
 			// Turns the raw offset into "GMT±hh:mm", e.g. -12600000 ms gives 3 hours and 210 % 60
@@ -354,7 +384,7 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener
 				holder.summary.setText(stringOffset(object));
 				// Compares by ID, since the selected zone and the listed one can be different
 				// TimeZone objects.
-				if (object.getID().equals(_deviceInfo.timeInfo.zone.getID()))
+				if (object.getID().equals(owner()._deviceInfo.timeInfo.zone.getID()))
 					holder.status.setVisibility(View.VISIBLE);
 				else
 					holder.status.setVisibility(View.GONE);
@@ -416,9 +446,9 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener
 					TimeZone zone = _zoneAdapter.getItem(position);
 					// timezone and zone are set together so the seconds value and the displayed
 					// zone agree.
-					_deviceInfo.timeInfo.timezone = zone.getRawOffset() / 1000;
-					_deviceInfo.timeInfo.zone = zone;
-					_adapter.notifyDataSetChanged();
+					owner()._deviceInfo.timeInfo.timezone = zone.getRawOffset() / 1000;
+					owner()._deviceInfo.timeInfo.zone = zone;
+					owner()._adapter.notifyDataSetChanged();
 					getFragmentManager().popBackStack();
 				}
 			});

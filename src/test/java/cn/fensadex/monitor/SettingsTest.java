@@ -26,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -198,6 +200,36 @@ public class SettingsTest {
         finish(alarm);
     }
 
+    /** Picks a row of the picker that the activity, made again, has restored under tag; gives its item. */
+    private Object pickRestored(String tag, int position) {
+        ListView list = (ListView) activity.getFragmentManager().findFragmentByTag(tag).getView();
+        Object item = list.getAdapter().getItem(position);
+        list.performItemClick(null, position, position);
+        Support.settle();
+        return item;
+    }
+
+    @Test
+    public void thePickersComeBackWhenTheActivityIsMadeAgain() {
+        BaseActivity.startFragment = new EditFragment("C10000001");
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        activity = controller.get();
+        activity.showFragment(new AlarmFragment("C10000001"), "alarm");
+        Support.settle();
+        tap(R.string.warn_sensitive);
+        activity = controller.recreate().get();
+        Support.settle();
+        assertEquals(pickRestored("sense", 4), door.alarmInfo.motion_sensitivity);
+
+        activity.showFragment(new TimeFragment("C10000001"), "time");
+        Support.settle();
+        tap(R.string.time_timezone);
+        activity = controller.recreate().get();
+        Support.settle();
+        assertSame(pickRestored("zone", 0), door.timeInfo.zone);
+        assertNull(activity.getFragmentManager().findFragmentByTag("zone"));
+    }
+
     @Test
     public void timeTakesNtpZoneAndThePhonesTime() {
         TimeFragment time = (TimeFragment) show(new TimeFragment("C10000001"));
@@ -233,6 +265,10 @@ public class SettingsTest {
         assertEquals("ftp.example.com", door.ftpInfo.server);
         tap(R.string.ftp_port);
         answer("2121");
+        assertEquals(2121, door.ftpInfo.port);
+        assertFalse(dialog().isShowing());
+        tap(R.string.ftp_port);
+        answer("3000000000");
         assertEquals(2121, door.ftpInfo.port);
         tap(R.string.ftp_passive);
         assertTrue(door.ftpInfo.passive);
