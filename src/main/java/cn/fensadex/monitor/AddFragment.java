@@ -349,6 +349,17 @@ public class AddFragment extends BaseFragment
 			_hander.removeCallbacks( _stopSearch );
 		}
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		// A search whose timed stop the pause removed ends with the screen.
+		if ( _stopSearch != null ) {
+			MonitorManager.driver().stopSearchDevice( null );
+		}
+	}
 	
 	@Override
 	public void onClick( View v )
@@ -368,6 +379,8 @@ public class AddFragment extends BaseFragment
 					@Override
 					public void onCancel( DialogInterface dialog ) {
 						MonitorManager.driver().stopSearchDevice( null );
+						// The timed stop of the cancelled search must not end the next one.
+						_hander.removeCallbacks( _stopSearch );
 						_stopSearch = null;
 					}
 				});

@@ -23,6 +23,7 @@ import cn.fensadex.common.CommonTool;
 import cn.fensadex.common.EventBus;
 import cn.fensadex.common.IAsyncResult;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,9 +42,9 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 		{
 			/**
 			 * 999 is the default, so names with no leading number sort after numbered ones below
-			 * 999.
+			 * 999. A BigInteger holds a leading number of any length.
 			 */
-			public int first = 999;
+			public BigInteger first = BigInteger.valueOf(999);
 			public String second = "";
 		};
 		private StrItem ParseString(String str)
@@ -63,11 +64,11 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 				it.second = str;
 			}
 			else if (i == l) {
-				it.first = Integer.parseInt(str);
+				it.first = new BigInteger(str);
 			}
 			else
 			{
-				it.first = Integer.parseInt(str.substring(0, i));
+				it.first = new BigInteger(str.substring(0, i));
 				it.second = str.substring(i);
 			}
 			return it;
@@ -77,10 +78,10 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 		{ 
 			StrItem o1 = ParseString(lhs.display);
 			StrItem o2 = ParseString(rhs.display);
-			if (o1.first != o2.first) {
+			if (!o1.first.equals(o2.first)) {
 				// Compares the numbers first, so "2cam" comes before "10cam", where plain text
 				// order would not.
-				return o1.first - o2.first;
+				return o1.first.compareTo(o2.first);
 			}
             return o1.second.compareTo(o2.second); 
         } 
@@ -388,8 +389,9 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 					gridView = (GridView)convertView;
 					gridAdapter = (GridAdapter)gridView.getAdapter();
 				}
-				// A recycled grid is rebound to this device's items and resized.
+				// A recycled grid is rebound to this device's items, told so, and resized.
 				gridAdapter._items = ((MonitorDevice)cam).items;
+				gridAdapter.notifyDataSetChanged();
 				AutoTotalHeight(gridView, parent.getWidth());
 			}
 			else

@@ -158,7 +158,7 @@ public class FtpFragment extends BaseFragment
             text = _deviceInfo.ftpInfo.userid;
         } else if (id == R.string.ftp_passwd) {
             // The password stays visible while it is being edited.
-            edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             text = _deviceInfo.ftpInfo.passwd;
         } else if (id == R.string.ftp_folder) {
             edit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -191,9 +191,9 @@ public class FtpFragment extends BaseFragment
             if (id == R.string.ftp_server) {
                 _deviceInfo.ftpInfo.server = text;
             } else if (id == R.string.ftp_port) {
-                // Integer.valueOf throws NumberFormatException for digits above 2147483647, e.g.
-                // "3000000000". "0" is stored and then shown as empty.
-                _deviceInfo.ftpInfo.port = Integer.valueOf(text);
+                // Digits above 2147483647, e.g. "3000000000", are refused like empty text. "0" is
+                // stored and then shown as empty.
+                try { _deviceInfo.ftpInfo.port = Integer.valueOf(text); } catch (NumberFormatException e) { return false; }
             } else if (id == R.string.ftp_userid) {
                 _deviceInfo.ftpInfo.userid = text;
             } else if (id == R.string.ftp_passwd) {
@@ -201,7 +201,7 @@ public class FtpFragment extends BaseFragment
             } else if (id == R.string.ftp_folder) {
                 _deviceInfo.ftpInfo.folder = text;
             } else if (id == R.string.ftp_interval) {
-                _deviceInfo.ftpInfo.interval = Integer.valueOf(text);
+                try { _deviceInfo.ftpInfo.interval = Integer.valueOf(text); } catch (NumberFormatException e) { return false; }
             }
             _adapter.notifyDataSetChanged();
         }

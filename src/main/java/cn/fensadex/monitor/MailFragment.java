@@ -191,22 +191,22 @@ public class MailFragment extends BaseFragment implements View.OnClickListener {
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
             current = _deviceInfo.mailInfo.userid;
         } else if (id == R.string.mail_passwd) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             current = _deviceInfo.mailInfo.passwd;
         } else if (id == R.string.mail_sender) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             current = _deviceInfo.mailInfo.sender;
         } else if (id == R.string.mail_receiver1) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             current = _deviceInfo.mailInfo.receiver1;
         } else if (id == R.string.mail_receiver2) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             current = _deviceInfo.mailInfo.receiver2;
         } else if (id == R.string.mail_receiver3) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             current = _deviceInfo.mailInfo.receiver3;
         } else if (id == R.string.mail_receiver4) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             current = _deviceInfo.mailInfo.receiver4;
         }
         if (current != null) {
@@ -233,8 +233,9 @@ public class MailFragment extends BaseFragment implements View.OnClickListener {
         if (id == R.string.mail_server) {
             _deviceInfo.mailInfo.server = value;
         } else if (id == R.string.mail_port) {
-            // The number input type limits entry to digits, and the text is parsed as an int.
-            _deviceInfo.mailInfo.port = Integer.valueOf(value);
+            // The number input type limits entry to digits, and the text is parsed as an int;
+            // digits beyond an int are refused like blank input.
+            try { _deviceInfo.mailInfo.port = Integer.valueOf(value); } catch (NumberFormatException e) { return false; }
         } else if (id == R.string.mail_userid) {
             _deviceInfo.mailInfo.userid = value;
         } else if (id == R.string.mail_passwd) {

@@ -150,12 +150,15 @@ public class MonitorManager implements IScriptable {
                 _driver.login(params[1], params[2], encrypted, response);
             } else if (nums > 1) {
                 _driver.login(params[1], params[2], false, response);
-            } else {
+            } else if (nums > 0) {
                 _driver.login(params[1], response);
+            } else {
+                params[0] = "login(secret) or login(user, password, encrypted=false)";
             }
             // The driver answers through response itself, so returning here skips the onResult
-            // below.
-            return;
+            // below; without an argument the usage goes there instead.
+            if (nums > 0)
+                return;
         } else if (func.equals("logout")) {
             _driver.logout(response);
             return;

@@ -143,7 +143,8 @@ public class WifiFragment extends BaseFragment implements AdapterView.OnItemClic
 		// The device is read here, not in onCreate, so every new view uses the current argument.
 		_deviceInfo = MonitorManager.getDeviceArgument(this);
 		// A current SSID is shown first while a scan runs; without one, the device parameters are
-		// queried and no scan starts.
+		// queried and no scan starts. A view made again starts from an empty list.
+		_adapter.clear();
 		if (_deviceInfo.wifiInfo.ssid != null)
 		{
 			_adapter.add(_deviceInfo.wifiInfo);

@@ -26,6 +26,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -500,7 +501,7 @@ public class YingshiDriver implements ICameraDriver
 					StringBuilder sb = new StringBuilder(256);
 					sb.append("accessToken=").append(_accessToken.getAccessToken());
 					sb.append("&deviceSerial=").append(device);
-					sb.append("&deviceName=").append(newName);
+					sb.append("&deviceName=").append(URLEncoder.encode(newName, "utf-8"));
 					
 					JSONObject json = httpRequest(sb.toString(), "lapp/device/name/update");
 					if (json.getInt("code") == 200) {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.fensadex.Support;
 import cn.fensadex.common.BaseActivity;
@@ -26,6 +27,8 @@ import cn.fensadex.common.PluginManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +82,18 @@ public class ScreensTest {
         assertEquals("3 Garage", list._devices.get(2).display);
         GridView grid = (GridView) row(list, 1);
         assertEquals(3, grid.getAdapter().getCount());
+
+        // A refetch, as a capture result or refresh makes, re-sorts and rebinds the shown grid.
+        list._devices.get(2).display = "12345678901 Garage";
+        MonitorDevice warehouse = (MonitorDevice) list._devices.get(1);
+        warehouse.items = new ArrayList<MonitorCamera>(warehouse.items);
+        Collections.rotate(warehouse.items, 1);
+        GridView shown = (GridView) ((ListView) list.getView()).getChildAt(1);
+        list.onResult(0, true);
+        Support.settle();
+        assertEquals("12345678901 Garage", list._devices.get(2).display);
+        assertSame(shown, ((ListView) list.getView()).getChildAt(1));
+        assertEquals("Office", ((TextView) shown.getChildAt(0).findViewById(R.id.display)).getText().toString());
     }
 
     @Test

@@ -279,6 +279,9 @@ public class PluginTest {
         String[] missing = { "playRealtime" };
         assertEquals("void", monitor(page, missing).value);
         assertEquals("playRealtime(deviceId, channel=1)", missing[0]);
+        String[] login = { "login" };
+        assertEquals("void", monitor(page, login).value);
+        assertEquals("login(secret) or login(user, password, encrypted=false)", login[0]);
         String[] unknown = { "fly" };
         monitor(page, unknown);
         assertEquals("fly not found", unknown[0]);
