@@ -106,8 +106,9 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 		reset();
 		if(_mediaRecorder == null)
 			return;
-		_audioType = (ext.equals(".aac") || ext.equals(".m4a")) ? "aac" : "amr";
+		_audioType = "amr";
 		if(ext.equals(".aac") || ext.equals(".m4a")) {// support by android 16
+			_audioType = "aac";
 			_mediaRecorder.setOutputFormat( MediaRecorder.OutputFormat.MPEG_4);
 			_mediaRecorder.setAudioEncoder( MediaRecorder.AudioEncoder.AAC);
 		}
