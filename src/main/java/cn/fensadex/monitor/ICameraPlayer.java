@@ -7,11 +7,11 @@ import java.util.Calendar;
 
 /**
  * Player made by ICameraDriver.createPlayer for a camera or URL. Its events go to the handler
- * given to setCameraHanlder.
+ * given to setCameraHandler.
  */
 public interface ICameraPlayer {
 
-    void setCameraHanlder(ICameraHanlder hanlder);
+    void setCameraHandler(ICameraHandler handler);
     boolean setSurfaceHolder(SurfaceHolder holder);
 
     boolean startRealPlay();

@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * 播放视频
  */
-public class PlayFragment extends BaseFragment implements View.OnClickListener, SurfaceHolder.Callback, RulerView.OnRulerChangedListener, IAsyncResult, Runnable, ICameraHanlder  {
+public class PlayFragment extends BaseFragment implements View.OnClickListener, SurfaceHolder.Callback, RulerView.OnRulerChangedListener, IAsyncResult, Runnable, ICameraHandler  {
 	
 	private Handler mHandler = new Handler();
     private MonitorCamera mDeviceInfo; // 设备信息
@@ -207,7 +207,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
     	if (mPlayer == null && mDeviceInfo != null) {
 	    	try {
 	    		mPlayer = MonitorManager.driver().createPlayer(mDeviceInfo);
-	    		mPlayer.setCameraHanlder(this);
+	    		mPlayer.setCameraHandler(this);
 	    		mPlayer.setSurfaceHolder(holder);
 		        // The short delay starts playback at the hour the ruler already shows.
 		        mHandler.postDelayed(this, 100);
@@ -300,7 +300,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 	 * 摄像头消息回调
 	 */
 	@Override
-	public void onHanlderMessage(ICameraHanlder.Message message) {
+	public void onHandlerMessage(ICameraHandler.Message message) {
 		switch (message) {
 		case PASSWORD:
 			EditText valuer = new EditText(getActivity());

@@ -34,7 +34,7 @@ import java.io.File;
  * by one-finger drags while the control button is selected.
  */
 public class RealFragment extends BaseFragment implements SurfaceHolder.Callback, OnClickListener, OnTouchListener,
-		ICameraHanlder, IAsyncResult {
+		ICameraHandler, IAsyncResult {
 	private MonitorCamera mDeviceInfo; // 设备信息
 	private SurfaceView mVideoView;
 	private ICameraPlayer mPlayer; // 播放库接口对象
@@ -402,7 +402,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 		// The player is built only once; later surface creations do not replace it.
 		if (mPlayer == null) {
 			mPlayer = MonitorManager.driver().createPlayer(mDeviceInfo);
-			mPlayer.setCameraHanlder(this);
+			mPlayer.setCameraHandler(this);
 			mPlayer.setSurfaceHolder(holder);
 			if (mPlayer.startRealPlay())
 				setKeepScreenOn(true);
@@ -415,7 +415,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void onHanlderMessage(Message msg) {
+	public void onHandlerMessage(Message msg) {
 
 		switch (msg) {
 		case PLAY_SUCCESS: // 播放成功

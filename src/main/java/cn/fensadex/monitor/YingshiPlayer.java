@@ -21,7 +21,7 @@ public class YingshiPlayer implements Handler.Callback, ICameraPlayer {
 	private String mPassword = null;
 	private String mDevid = null;
 	private Handler                     mHandler = new Handler(this);
-	private ICameraHanlder mCameraHanlder;
+	private ICameraHandler mCameraHandler;
 
 	public YingshiPlayer(MonitorCamera cam) {
 		mDevid = cam.devid;
@@ -54,8 +54,8 @@ public class YingshiPlayer implements Handler.Callback, ICameraPlayer {
 	}
 
 	@Override
-	public void setCameraHanlder(ICameraHanlder handler) {
-		mCameraHanlder = handler;
+	public void setCameraHandler(ICameraHandler handler) {
+		mCameraHandler = handler;
 	}
 
 	@Override
@@ -220,41 +220,41 @@ public class YingshiPlayer implements Handler.Callback, ICameraPlayer {
 		switch (msg.what) {
 			case 102:
 			case 205:
-				mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.PLAY_SUCCESS);
+				mCameraHandler.onHandlerMessage(ICameraHandler.Message.PLAY_SUCCESS);
 				break;
 			case 103:
 			case 206:
 				if ( msg.arg1 == 400035 || msg.arg1 == 400036 ) {
-					mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.PASSWORD);
+					mCameraHandler.onHandlerMessage(ICameraHandler.Message.PASSWORD);
 				} else {
-					mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.PLAY_FAILURE);
+					mCameraHandler.onHandlerMessage(ICameraHandler.Message.PLAY_FAILURE);
 				}
 				break;
 			case 380515:
-				mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.UP_LIMIT);
+				mCameraHandler.onHandlerMessage(ICameraHandler.Message.UP_LIMIT);
 				break;
 			case 380516:
-				mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.DOWN_LIMIT);
+				mCameraHandler.onHandlerMessage(ICameraHandler.Message.DOWN_LIMIT);
 				break;
 			case 380517:
-				mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.LEFT_LIMIT);
+				mCameraHandler.onHandlerMessage(ICameraHandler.Message.LEFT_LIMIT);
 				break;
 			case 380518:
-				mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.RIGHT_LIMIT);
+				mCameraHandler.onHandlerMessage(ICameraHandler.Message.RIGHT_LIMIT);
 				break;
 			case 400903:
 				CommonTool.showToast("请在萤石客户端关闭终端绑定");
 				break;
 
 			case 400902:
-				mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.LOGOUT);
+				mCameraHandler.onHandlerMessage(ICameraHandler.Message.LOGOUT);
 				break;
 			case 400035:
 			case 400036:
-				mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.PASSWORD);
+				mCameraHandler.onHandlerMessage(ICameraHandler.Message.PASSWORD);
 				break;
 			case 400901:
-				mCameraHanlder.onHanlderMessage(ICameraHanlder.Message.OFFLINE);
+				mCameraHandler.onHandlerMessage(ICameraHandler.Message.OFFLINE);
 				break;
 		}
 		return false;

@@ -1,9 +1,9 @@
 package cn.fensadex.monitor;
 
 /**
- * Events delivered through onHanlderMessage to the handler set on a player.
+ * Events delivered through onHandlerMessage to the handler set on a player.
  */
-public interface ICameraHanlder {
+public interface ICameraHandler {
 
     enum Message {
         LOGOUT,
@@ -17,5 +17,5 @@ public interface ICameraHanlder {
         RIGHT_LIMIT,
     }
 
-    void onHanlderMessage(ICameraHanlder.Message message);
+    void onHandlerMessage(ICameraHandler.Message message);
 }
