@@ -74,9 +74,9 @@ public interface ICameraDriver {
 	void setPassword(String devid, String passwd);
 	String getPassword(String devid);
 
-    void pszMirror(MonitorCamera dev, int m, IAsyncResult callback);
-	void pszStart(MonitorCamera dev, int step, IAsyncResult callback);
-	void pszStop(MonitorCamera dev, IAsyncResult callback);
+    void ptzMirror(MonitorCamera dev, int command, IAsyncResult callback);
+	void ptzStart(MonitorCamera dev, int direction, IAsyncResult callback);
+	void ptzStop(MonitorCamera dev, IAsyncResult callback);
     void presetAdd(MonitorCamera dev, IAsyncResult callback);
     void presetMove(MonitorCamera dev, int idx, IAsyncResult callback);
     void presetClear(MonitorCamera dev, int idx, IAsyncResult callback);

@@ -344,7 +344,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 				// 隐藏箭头方向窗口
 				mMovetoImage.setVisibility(View.GONE);
 				if (mDeviceInfo.status == MonitorCamera.Status.ONLINE)
-					MonitorManager.driver().pszStop(mDeviceInfo, null);
+					MonitorManager.driver().ptzStop(mDeviceInfo, null);
 				actonMode = ACTION_NONE;
 			}
 			break;
@@ -380,9 +380,9 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 			setMoveto(moveto);
 			// 转动摄像头
 			if (mDeviceInfo.status == MonitorCamera.Status.ONLINE)
-				MonitorManager.driver().pszStart(mDeviceInfo, moveto, this);
-			// Only the first qualifying move per gesture sends pszStart: the mode switches to
-			// drag, and later moves break out early. The matching pszStop is sent on ACTION_UP.
+				MonitorManager.driver().ptzStart(mDeviceInfo, moveto, this);
+			// Only the first qualifying move per gesture sends ptzStart: the mode switches to
+			// drag, and later moves break out early. The matching ptzStop is sent on ACTION_UP.
 			downPoint.set(event.getX(), event.getY());
 			// 开始拖动模式
 			actonMode = ACTION_DRAG;

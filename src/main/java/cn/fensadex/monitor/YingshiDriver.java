@@ -706,9 +706,9 @@ public class YingshiDriver implements ICameraDriver
 	}
 
 	@Override
-	public void pszStart(final MonitorCamera device, final int direction, final IAsyncResult callback)
+	public void ptzStart(final MonitorCamera device, final int direction, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.pszStart: " + device.devid);
+		CommonTool.log(3, "MonitorManager.ptzStart: " + device.devid);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -743,9 +743,9 @@ public class YingshiDriver implements ICameraDriver
 	}
 	
 	@Override
-	public void pszStop(final MonitorCamera device, final IAsyncResult callback)
+	public void ptzStop(final MonitorCamera device, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.pszStop: " + device.devid);
+		CommonTool.log(3, "MonitorManager.ptzStop: " + device.devid);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -775,9 +775,9 @@ public class YingshiDriver implements ICameraDriver
 	}
 	
 	@Override
-	public void pszMirror(final MonitorCamera device, final int command, final IAsyncResult callback)
+	public void ptzMirror(final MonitorCamera device, final int command, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.pszMirror: " + device.devid);
+		CommonTool.log(3, "MonitorManager.ptzMirror: " + device.devid);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {

@@ -142,18 +142,18 @@ public class DriverTest {
     @Test
     public void panTiltPresetsAndMirror() {
         MonitorDevice door = signedIn("C10000001");
-        assertEquals(0, call(r -> driver.pszStart(door, MonitorManager.PTZ_LEFT, r)).code);
-        assertEquals(0, call(r -> driver.pszStop(door, r)).code);
+        assertEquals(0, call(r -> driver.ptzStart(door, MonitorManager.PTZ_LEFT, r)).code);
+        assertEquals(0, call(r -> driver.ptzStop(door, r)).code);
         int first = (Integer) call(r -> driver.presetAdd(door, r)).value;
         int second = (Integer) call(r -> driver.presetAdd(door, r)).value;
         assertEquals(first + 1, second);
         assertEquals(0, call(r -> driver.presetMove(door, first, r)).code);
         assertEquals(0, call(r -> driver.presetClear(door, first, r)).code);
         assertEquals(-1, call(r -> driver.presetMove(door, first, r)).code);
-        assertEquals(0, call(r -> driver.pszMirror(door, ICameraDriver.MIRROR_CENTER, r)).code);
+        assertEquals(0, call(r -> driver.ptzMirror(door, ICameraDriver.MIRROR_CENTER, r)).code);
 
         MonitorDevice nvr = driver.findDevice("C20000002");
-        Result fixed = call(r -> driver.pszStart(nvr.findByChannel(1), MonitorManager.PTZ_UP, r));
+        Result fixed = call(r -> driver.ptzStart(nvr.findByChannel(1), MonitorManager.PTZ_UP, r));
         assertEquals(-10, fixed.code);
     }
 
