@@ -51,7 +51,7 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
      * False from onPause until onResume. While false, fragment transactions are parked in
      * _transaction instead of being committed.
      */
-    private boolean _actived = true;
+    private boolean _resumed = true;
     /**
      * Holds at most one deferred transaction, and a newer one replaces an older one. onResume
      * commits it and onDestroy drops it.
@@ -216,9 +216,9 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
     }
     
     public void setToolbarColor(int color) {
-        View toolvar = getToolbar();
-        if (toolvar != null)
-            toolvar.setBackgroundColor(color);
+        View toolbar = getToolbar();
+        if (toolbar != null)
+            toolbar.setBackgroundColor(color);
     }
     
     /**
@@ -321,7 +321,7 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
             // The back stack is only popped while the activity is resumed; a deferred start leaves
             // the old stack in place. It is popped at once, so the back stack listener has moved
             // _activeFragment to the revealed screen before this fragment takes its place.
-            if (_actived) {
+            if (_resumed) {
                 FragmentManager fm = getFragmentManager();
                 fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
@@ -335,7 +335,7 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
             transaction.replace(_contentRes, fragment);
         else
             transaction.add(_contentRes, fragment);
-        if (_actived)
+        if (_resumed)
             transaction.commit();
         else
             _transaction = transaction;
@@ -373,7 +373,7 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
             fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.remove(fragment);
-            if (_actived)
+            if (_resumed)
             ft.commit();
             else
                 _transaction = ft;
@@ -408,7 +408,7 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
                 // after a pop.
                 _activeFragment = fragment;
                 ft.add(_contentRes, fragment, tag).addToBackStack(tag);
-                if (_actived)
+                if (_resumed)
                     ft.commit();
                 else
                     _transaction = ft;
@@ -436,8 +436,8 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
     {
         super.onResume();
         
-        _actived = true;
-        // Committed after _actived is set and super.onResume has run, and before RESUMED is
+        _resumed = true;
+        // Committed after _resumed is set and super.onResume has run, and before RESUMED is
         // posted.
         if (_transaction != null)
         {
@@ -459,7 +459,7 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
     {
         super.onPause();
         
-        _actived = false;
+        _resumed = false;
         EventBus.shared().post(AppStatus.PAUSED);
         
         // unregisterReceiver throws if the receiver was never registered; that exception is
@@ -526,7 +526,7 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        IAsyncResult result = CommonTool.findReuqest(requestCode);
+        IAsyncResult result = CommonTool.findRequest(requestCode);
         if (result != null)
         {
             if (resultCode == RESULT_OK)

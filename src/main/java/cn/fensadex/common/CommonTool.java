@@ -275,7 +275,7 @@ public class CommonTool
     /**
      * The IAsyncResult waiting for requestCode, taken off the list; null when none waits.
      */
-    public static IAsyncResult findReuqest(int requestCode)
+    public static IAsyncResult findRequest(int requestCode)
     {
         return _requests.remove(requestCode);
     }

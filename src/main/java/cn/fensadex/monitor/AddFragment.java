@@ -39,7 +39,7 @@ public class AddFragment extends BaseFragment
 	private EditText _deviceText = null;
 	private EditText _useridText = null;
 	private CheckBox _chpassBox = null;
-	private Handler _hander = null;
+	private Handler _handler = null;
 
 	private List<String> _deviceIds = null;
 	private Map<String, String> _devices = null;
@@ -270,7 +270,7 @@ public class AddFragment extends BaseFragment
 			
 			if ( lanscan != null ) {
 				lanscan.setOnClickListener( this );
-				_hander = new Handler();
+				_handler = new Handler();
 				_devices = new HashMap<String,String>();
 				_deviceIds = new ArrayList<String>();
 
@@ -346,7 +346,7 @@ public class AddFragment extends BaseFragment
 		}
 
 		if ( _stopSearch != null ) {
-			_hander.removeCallbacks( _stopSearch );
+			_handler.removeCallbacks( _stopSearch );
 		}
 	}
 
@@ -380,7 +380,7 @@ public class AddFragment extends BaseFragment
 					public void onCancel( DialogInterface dialog ) {
 						MonitorManager.driver().stopSearchDevice( null );
 						// The timed stop of the cancelled search must not end the next one.
-						_hander.removeCallbacks( _stopSearch );
+						_handler.removeCallbacks( _stopSearch );
 						_stopSearch = null;
 					}
 				});
@@ -411,7 +411,7 @@ public class AddFragment extends BaseFragment
 			};
 
 			// The search stops after 1000 * 6 = 6000 ms unless the dialog is cancelled first.
-			_hander.postDelayed( _stopSearch, 1000 * 6 );
+			_handler.postDelayed( _stopSearch, 1000 * 6 );
 		}
 	}
 

@@ -49,7 +49,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 	static final int ACTION_ZOOM = 2;
 	PointF downPoint = new PointF();
 	float fingerDistance = 1;
-	int actonMode = ACTION_NONE;
+	int actionMode = ACTION_NONE;
 
 	public RealFragment() {
 		_toolbarMode = 2;
@@ -324,16 +324,16 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			downPoint.set(event.getX(), event.getY());
-			actonMode = ACTION_NONE;
+			actionMode = ACTION_NONE;
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			// 双指单点抬起，等于整手抬起
-			actonMode = ACTION_NONE;
+			actionMode = ACTION_NONE;
 			break;
 		case MotionEvent.ACTION_UP:
 			// A gesture that started nothing counts as a tap only if the finger ended within 3 px
 			// of the down point on both axes; otherwise the event is left unhandled.
-			if (actonMode == ACTION_NONE) {
+			if (actionMode == ACTION_NONE) {
 				if (checkMoves(event, downPoint))
 					return false;
 				v.performClick();
@@ -345,7 +345,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 				mMovetoImage.setVisibility(View.GONE);
 				if (mDeviceInfo.status == MonitorCamera.Status.ONLINE)
 					MonitorManager.driver().ptzStop(mDeviceInfo, null);
-				actonMode = ACTION_NONE;
+				actionMode = ACTION_NONE;
 			}
 			break;
 		default:
@@ -358,19 +358,19 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 				if (fingerDistance < 5)
 					return true;
 				// 开始双指模式
-				actonMode = ACTION_ZOOM;
+				actionMode = ACTION_ZOOM;
 				break;
 			}
 			if ((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_MOVE)
 				break;
-			if (actonMode == ACTION_ZOOM) {
+			if (actionMode == ACTION_ZOOM) {
 				// 双指推动
 				float fingerDistanc2 = spacing(event);
 				if (fingerDistanc2 < 5)
 					return true;
 				break;
 			}
-			if (actonMode == ACTION_DRAG)
+			if (actionMode == ACTION_DRAG)
 				break;
 			if (!checkMoves(event, downPoint))
 				break;
@@ -385,7 +385,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 			// drag, and later moves break out early. The matching ptzStop is sent on ACTION_UP.
 			downPoint.set(event.getX(), event.getY());
 			// 开始拖动模式
-			actonMode = ACTION_DRAG;
+			actionMode = ACTION_DRAG;
 			break;
 		}
 
@@ -496,7 +496,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 			// Visibility changes when the animation starts. The show animation makes the panel
 			// visible before it slides in, and the onClick check then sees it as shown.
 			View view = getView().findViewById(R.id.panel);
@@ -504,11 +504,11 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 	}

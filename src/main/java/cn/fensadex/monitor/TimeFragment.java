@@ -29,7 +29,7 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener
 	 * Formats the device clock for display; Locale.US keeps the digits ASCII whatever the phone's
 	 * locale.
 	 */
-	private SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 			Locale.US);
 
 	/**
@@ -85,7 +85,7 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener
 				// timeInfo.now is in seconds; 1000L widens to long before scaling, so large values
 				// do not overflow int.
 				Date stamp = new Date(_deviceInfo.timeInfo.now * 1000L);
-				holder.summary.setText(dataFormat.format(stamp));
+				holder.summary.setText(dateFormat.format(stamp));
 			} else if (item == R.string.time_timezone)
 			{
 				holder.summary.setText(_deviceInfo.timeInfo.zone

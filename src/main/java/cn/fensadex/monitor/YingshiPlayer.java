@@ -42,8 +42,8 @@ public class YingshiPlayer implements Handler.Callback, ICameraPlayer {
 		try {
 			if ( "ezopen".equals(url.getProtocol()) ) {
 				EZPlayURLParams playParams = Utils.getEZPlayURLParams(url.toString());
-				EZStreamParamHelp streamPram = new EZStreamParamHelp(playParams);
-				streamCtrl = new EZStreamCtrl(streamPram, null);
+				EZStreamParamHelp streamParams = new EZStreamParamHelp(playParams);
+				streamCtrl = new EZStreamCtrl(streamParams, null);
 			} else {
 				streamCtrl = new EZStreamCtrl(null, url.toString());
 			}
