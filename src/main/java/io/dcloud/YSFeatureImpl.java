@@ -208,11 +208,11 @@ public class YSFeatureImpl extends StandardFeature {
 			if ( array.length() > 2 ) {
 				channel = Integer.parseInt(array.optString(2));
 			}
-			final int i = channel;
+			final int playChannel = channel;
 			CommonTool.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					BaseActivity.startFragment = new PlayFragment(device, i);
+					BaseActivity.startFragment = new PlayFragment(device, playChannel);
 					Intent intent = new Intent(pWebview.getActivity(), BaseActivity.class);
 					pWebview.getActivity().startActivity(intent);
 				}

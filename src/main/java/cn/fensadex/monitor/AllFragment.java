@@ -47,7 +47,7 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 			public BigInteger first = BigInteger.valueOf(999);
 			public String second = "";
 		};
-		private StrItem ParseString(String str)
+		private StrItem parseString(String str)
 		{
 			StrItem it = new StrItem();
 			int i = 0;
@@ -76,8 +76,8 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 		@Override  
         public int compare(MonitorCamera lhs, MonitorCamera rhs) 
 		{ 
-			StrItem o1 = ParseString(lhs.display);
-			StrItem o2 = ParseString(rhs.display);
+			StrItem o1 = parseString(lhs.display);
+			StrItem o2 = parseString(rhs.display);
 			if (!o1.first.equals(o2.first)) {
 				// Compares the numbers first, so "2cam" comes before "10cam", where plain text
 				// order would not.
@@ -88,29 +88,29 @@ public class AllFragment extends BaseFragment implements IAsyncResult
     } 
 	
 	// sizes the grid so that all of its rows are shown inside the list
-	public static void AutoTotalHeight(GridView GridView, int totalWidth)
+	public static void autoTotalHeight(GridView gridView, int totalWidth)
 	{
-		ListAdapter mAdapter = GridView.getAdapter();
+		ListAdapter adapter = gridView.getAdapter();
 		
         // Two columns with 8dp between them. With a width of 1080, no padding and 24px for 8dp:
         // (1080 - 24) / 2 = 528.
-        int columnWidth = (totalWidth - GridView.getPaddingLeft() - GridView.getPaddingRight() - CommonTool.pixelByDP(8)) / 2;
+        int columnWidth = (totalWidth - gridView.getPaddingLeft() - gridView.getPaddingRight() - CommonTool.pixelByDP(8)) / 2;
         int widthSpec = View.MeasureSpec.makeMeasureSpec(columnWidth, View.MeasureSpec.EXACTLY);
         
         // Only the first item is measured, so every cell is taken to have its height. The adapter
         // must hold at least one item.
-        View mView = mAdapter.getView(0, null, GridView);
+        View cell = adapter.getView(0, null, gridView);
         
-        mView.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
+        cell.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
         
-        int totalHeight = mView.getMeasuredHeight();
+        int totalHeight = cell.getMeasuredHeight();
         // Rows are the count rounded up: 5 items make 3 rows.
-        totalHeight *= (mAdapter.getCount() + 1) / 2;
+        totalHeight *= (adapter.getCount() + 1) / 2;
         
 		// AbsListView params, because the grid sits inside a ListView row.
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, totalHeight);
-		GridView.setLayoutParams(params);
-		GridView.requestLayout();
+		gridView.setLayoutParams(params);
+		gridView.requestLayout();
     }
 	
 	public AllFragment()
@@ -392,7 +392,7 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 				// A recycled grid is rebound to this device's items, told so, and resized.
 				gridAdapter._items = ((MonitorDevice)cam).items;
 				gridAdapter.notifyDataSetChanged();
-				AutoTotalHeight(gridView, parent.getWidth());
+				autoTotalHeight(gridView, parent.getWidth());
 			}
 			else
 			{

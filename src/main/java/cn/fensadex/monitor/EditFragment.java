@@ -196,8 +196,8 @@ public class EditFragment extends BaseFragment implements
         lview.setBackgroundColor(Color.WHITE);
         lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Integer item = _adapter.getItem(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Integer item = _adapter.getItem(position);
                 BaseFragment fragment = null;
                 if (item == R.string.conf_user) {
                     fragment = new AddFragment(_deviceInfo.devid);

@@ -221,8 +221,8 @@ public class FtpFragment extends BaseFragment
         lview.setAdapter(_adapter);
         lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Integer item = _adapter.getItem(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Integer item = _adapter.getItem(position);
                 // Text and number rows open a dialog, passive toggles, and the button row does
                 // nothing on a row click.
                 if (item == R.string.ftp_server) {

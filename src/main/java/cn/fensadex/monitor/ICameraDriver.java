@@ -84,7 +84,7 @@ public interface ICameraDriver {
 	void captureDevice(String devid, int channel, IAsyncResult callback);
 
     void queryParams(String devid, IAsyncResult callback);
-    MonitorDevice filterDevice(String devid);
+    MonitorDevice filterDevice(String content);
 	void setMailParams(String devid, MailBean mail, IAsyncResult callback);
 	void setWifiParams(String devid, WifiBean wifi, IAsyncResult callback);
 	void setFtpParams(String devid, FtpBean ftp, IAsyncResult callback);

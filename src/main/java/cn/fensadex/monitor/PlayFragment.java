@@ -303,10 +303,10 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 	public void onHandlerMessage(ICameraHandler.Message message) {
 		switch (message) {
 		case PASSWORD:
-			EditText valuer = new EditText(getActivity());
-			valuer.setText(MonitorManager.driver().getPassword(mDeviceInfo.devid));
-			valuer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			Dialog dlg = dialogBuilder(R.string.hint_verify, valuer).create();
+			EditText passwordView = new EditText(getActivity());
+			passwordView.setText(MonitorManager.driver().getPassword(mDeviceInfo.devid));
+			passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			Dialog dlg = dialogBuilder(R.string.hint_verify, passwordView).create();
 			dlg.show();
 			break;
 		case OFFLINE:
@@ -322,9 +322,9 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 	}
 	
 	@Override
-	public boolean onDialogSubmit(Object valuer) {
-		if (valuer instanceof EditText) {
-			EditText text = (EditText) valuer;
+	public boolean onDialogSubmit(Object object) {
+		if (object instanceof EditText) {
+			EditText text = (EditText) object;
 			String password = text.getText().toString().trim();
 			// A blank password, after trim, returns false and is not saved.
 			if (password.length() < 1) return false;

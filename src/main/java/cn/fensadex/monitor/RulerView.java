@@ -146,8 +146,8 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
         int maxDis = 0;
         if (!mItems.isEmpty()) {
             Rect temp = new Rect();
-            for (String i : mItems) {
-                mTextPaint.getTextBounds(i, 0, i.length(), temp);
+            for (String item : mItems) {
+                mTextPaint.getTextBounds(item, 0, item.length(), temp);
                 int size;
                 if (mVertical)
                     size = temp.height();
@@ -250,18 +250,18 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
             else if (mCurrIndex == mMinIndex)
                 startIndex -= mViewScopeSize;
         }
-        float markStartX = 0f, markHeight;
+        float markStartY = 0f, markHeight;
         if (mMarkAlign == MARK_ALIGN_CENTER) {
-            markStartX = mTopSpace;
+            markStartY = mTopSpace;
         }
-        markHeight = mRangeRect.bottom - mBottomSpace - mTextSize - markStartX;
+        markHeight = mRangeRect.bottom - mBottomSpace - mTextSize - markStartY;
         // Sub marks lose (1 - ratio)/2 of the height at each end. A height of 40 gives 6 per end,
         // so 28 is drawn. The min keeps at least mMarkWidth of line.
         float markShrinkY = markHeight * (1 - mMarkRatio) / 2;
         markShrinkY = Math.min((markHeight - mMarkWidth) / 2, markShrinkY);
         float textY = mRangeRect.bottom - mBottomSpace;
         if (mMarkAlign == MARK_ALIGN_BOTTOM) {
-            markStartX = mRangeRect.bottom - markHeight;
+            markStartY = mRangeRect.bottom - markHeight;
             textY = mTextSize;
         }
         // Range keys and values are start and length in item units. A range drawn in full height
@@ -290,20 +290,20 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
                     else
                         mMarkPaint.setColor(mMarkColor);
                     mMarkPaint.setStrokeWidth(majorMarkWidth);
-                    canvas.drawLine(currPos, markStartX, currPos, markStartX + markHeight,
+                    canvas.drawLine(currPos, markStartY, currPos, markStartY + markHeight,
                             mMarkPaint);
                 } else {
                     mMarkPaint.setColor(mMarkColor);
                     mMarkPaint.setStrokeWidth(mMarkWidth);
                     if (mMarkAlign == MARK_ALIGN_CENTER) {
-                        canvas.drawLine(currPos, markStartX + markShrinkY, currPos, markStartX + markHeight - markShrinkY,
+                        canvas.drawLine(currPos, markStartY + markShrinkY, currPos, markStartY + markHeight - markShrinkY,
                                 mMarkPaint);
                     } else if (mMarkAlign == MARK_ALIGN_TOP) {
-                        canvas.drawLine(currPos, markStartX, currPos, markStartX + markHeight - 2
+                        canvas.drawLine(currPos, markStartY, currPos, markStartY + markHeight - 2
                                 * markShrinkY, mMarkPaint);
                     } else {
-                        canvas.drawLine(currPos, markStartX + 2
-                                * markShrinkY, currPos, markStartX + markHeight, mMarkPaint);
+                        canvas.drawLine(currPos, markStartY + 2
+                                * markShrinkY, currPos, markStartY + markHeight, mMarkPaint);
                     }
                 }
             }
@@ -322,22 +322,22 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
                 while (markIndex >= mMarkCount)
                     markIndex -= mMarkCount;
             }
-            CharSequence temp = mItems.get(markIndex);
+            CharSequence label = mItems.get(markIndex);
             if (mCurrIndex == i) {
                 mTextPaint.setColor(mHighlightColor);
                 // The label shifts left by half the addition width, and the addition is drawn
                 // right after it, so the pair stays centered on the mark.
                 if (mAdditionMark != null && mAdditionMark.length() > 0) {
                     float offsetX = mAdditionMarkWidth / 2;
-                    float currSize = mTextPaint.measureText(temp, 0, temp.length());
-                    canvas.drawText(temp, 0, temp.length(), drawPos - offsetX, textY, mTextPaint);
+                    float currSize = mTextPaint.measureText(label, 0, label.length());
+                    canvas.drawText(label, 0, label.length(), drawPos - offsetX, textY, mTextPaint);
                     canvas.drawText(mAdditionMark, currSize / 2 + drawPos, textY, mTextPaint);
                 } else {
-                    canvas.drawText(temp, 0, temp.length(), drawPos, textY, mTextPaint);
+                    canvas.drawText(label, 0, label.length(), drawPos, textY, mTextPaint);
                 }
             } else {
                 mTextPaint.setColor(mTextColor);
-                canvas.drawText(temp, 0, temp.length(), drawPos, textY, mTextPaint);
+                canvas.drawText(label, 0, label.length(), drawPos, textY, mTextPaint);
             }
         }
         if (mCenterIndicator) {

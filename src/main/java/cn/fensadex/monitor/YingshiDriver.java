@@ -534,10 +534,10 @@ public class YingshiDriver implements ICameraDriver
 					// device's cover file. A failed copy reports code 0 with false rather than an
 					// error.
 					InputStream is = CommonTool.urlToStream(EZOpenSDK.getInstance().captureCamera(devid, channel), false);
-					MonitorCamera vstar = _allDevices.get(devid);
-					File saveFile = CommonTool.fileByName(vstar.getCoverName(), false);
+					MonitorCamera camera = _allDevices.get(devid);
+					File saveFile = CommonTool.fileByName(camera.getCoverName(), false);
 					if (CommonTool.copyFile(is, saveFile)) {
-						vstar.loadCover();
+						camera.loadCover();
 						CommonTool.triggerResult(0, true, callback);
 					} else {
 						CommonTool.triggerResult(0, false, callback);
@@ -617,7 +617,7 @@ public class YingshiDriver implements ICameraDriver
 	public void rebootDevice(String device, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
 	
 	@Override
-	public void connectDevice(String ipaddr, IAsyncResult callback) { 
+	public void connectDevice(String devid, IAsyncResult callback) { 
 		CommonTool.triggerResult(-10, "not implemented", callback); 
 	}
 	
@@ -639,7 +639,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void getDevices(List<MonitorCamera> allItems)
 	{
-		MonitorCamera vstar;
+		MonitorCamera camera;
 		MonitorDevice parent;
 		String devid = MonitorManager.onlyDevice();
 		// No restriction set, so every cached device is listed, with multi-channel ones as their
@@ -660,8 +660,8 @@ public class YingshiDriver implements ICameraDriver
 		
 		if (pos > 0) {
 			int channel = Integer.parseInt(devid.substring(pos+1));
-			vstar = parent.findByChannel(channel);
-			if (vstar != null) allItems.add(vstar);
+			camera = parent.findByChannel(channel);
+			if (camera != null) allItems.add(camera);
 		} else if (parent.items != null) {
 			allItems.addAll(parent.items);
 		} else {
@@ -939,9 +939,9 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public ICameraPlayer createPlayer(URL playbackUrl) { return new YingshiPlayer(playbackUrl); }
 	
-	private JSONObject httpRequest(String pstr, String uri) throws Exception {
+	private JSONObject httpRequest(String form, String uri) throws Exception {
 		JSONObject json;
-		byte[] post = pstr.getBytes("utf-8");
+		byte[] post = form.getBytes("utf-8");
 		CommonTool.log(3, "MonitorManager.httpRequest: (" + uri + ")");
 		HttpsURLConnection conn = (HttpsURLConnection) new URL(BASE_URL + uri).openConnection();
 		conn.setReadTimeout(6000);
@@ -996,7 +996,7 @@ public class YingshiDriver implements ICameraDriver
 	}
 	
 	@Override
-	public void scanDeviceWifi(String connect_info, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void scanDeviceWifi(String devid, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
 	@Override
 	public void setUserParams(String device, UserBean params, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
 	@Override
