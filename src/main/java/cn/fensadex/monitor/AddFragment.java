@@ -51,13 +51,13 @@ public class AddFragment extends BaseFragment
 	public AddFragment()
 	{
 		super();
-		_toolbarMode = 1;
+		_toolbarMode = TOOLBARMODE_VISIBLE;
 	}
 	
 	public AddFragment( String device )
 	{
 		super();
-		_toolbarMode = 1;
+		_toolbarMode = TOOLBARMODE_VISIBLE;
 		
 		MonitorManager.putDeviceArgument( this, device );
 	}

@@ -115,7 +115,7 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 	
 	public AllFragment()
 	{
-		_toolbarMode = 1;
+		_toolbarMode = TOOLBARMODE_VISIBLE;
 	}
 	
 	@Override

@@ -44,16 +44,16 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
     
     
     public PlayFragment() {
-        _toolbarMode = 2;
-        _orientation = 1;
+        _toolbarMode = TOOLBARMODE_HIDDEN;
+        _orientation = ORIENTATION_LANDSCAPE;
     }
     
     /**
      * 设置设备信息
      */
     public PlayFragment(String serialID, int channel) {
-        _toolbarMode = 2;
-        _orientation = 1;
+        _toolbarMode = TOOLBARMODE_HIDDEN;
+        _orientation = ORIENTATION_LANDSCAPE;
         MonitorManager.putDeviceArgument(this, serialID);
         // getArguments() must be non-null here, so the device argument has to be stored first.
         getArguments().putInt("channel", channel);

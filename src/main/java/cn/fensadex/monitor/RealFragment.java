@@ -52,8 +52,8 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 	int actionMode = ACTION_NONE;
 
 	public RealFragment() {
-		_toolbarMode = 2;
-		_orientation = 1;
+		_toolbarMode = TOOLBARMODE_HIDDEN;
+		_orientation = ORIENTATION_LANDSCAPE;
 	}
 
 	/**
@@ -61,8 +61,8 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 	 * arguments back through the no-argument constructor.
 	 */
 	public RealFragment(String devid, int channel) {
-		_toolbarMode = 2;
-		_orientation = 1;
+		_toolbarMode = TOOLBARMODE_HIDDEN;
+		_orientation = ORIENTATION_LANDSCAPE;
 		MonitorManager.putDeviceArgument(this, devid);
 		getArguments().putInt("channel", channel);
 	}
