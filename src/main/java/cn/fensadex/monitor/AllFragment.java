@@ -177,7 +177,7 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 				else if (info.status == MonitorCamera.Status.OFFLINE) {
 					int features = MonitorManager.driver().getFeatures();
 					// the driver can reconnect an offline device
-					if ((features & 0x200000) != 0) {
+					if ((features & ICameraDriver.CAN_CONNECT_DEVICE) != 0) {
 						MonitorManager.driver().connectDevice(info.devid, null);
 					}
 					else {
@@ -444,7 +444,7 @@ public class AllFragment extends BaseFragment implements IAsyncResult
 					holder.capture.setVisibility(View.VISIBLE);
 					long current = System.currentTimeMillis();
 					// refresh the cover at most every ten minutes
-					if (current - cam.coverTime > 600000) 
+					if (current - cam.coverTime > MonitorCamera.COVER_REFRESH) 
 					{
 						// Set before the request, so rows redrawn within ten minutes do not start
 						// another capture.

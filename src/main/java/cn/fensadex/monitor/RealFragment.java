@@ -142,10 +142,10 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 	public void onPause() {
 		super.onPause();
 		if (mPlayer != null) {
-			// 10 * 60 * 1000 = 600000 ms, so a new cover is saved only if the stored one is over
-			// ten minutes old and playback has succeeded at least once.
+			// A new cover is saved only if the stored one is over ten minutes old and playback has
+			// succeeded at least once.
 			if (mPlaySuccess // 播放成功
-					&& mDeviceInfo.coverTime + 10 * 60 * 1000 < System
+					&& mDeviceInfo.coverTime + MonitorCamera.COVER_REFRESH < System
 							.currentTimeMillis()) // 封面时间超过10分钟
 				capturePicture(); // 保存播放封面图
 			mPlayer.stopRealPlay();

@@ -89,7 +89,7 @@ public class YingshiDriver implements ICameraDriver
 	
 	@Override
 	public int getFeatures() { 
-		return 1573001; 
+		return CONFIG_WIFI | CONFIG_WARN | CONFIG_CRYPT | CAN_STATUS_LED | CAN_CHANGE_NAME; 
 	} 
 	
 	@Override
