@@ -239,14 +239,14 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 		RelativeLayout.LayoutParams params = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		switch (moveto) {
-		case 0: // 上
+		case MonitorManager.PTZ_UP: // 上
 			CommonTool.log(android.util.Log.DEBUG,
 					"MonitorManager.PTZ_UP");
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			mMovetoImage.setImageResource(R.drawable.move_up);
 			break;
-		case 1: // 下
+		case MonitorManager.PTZ_DOWN: // 下
 			CommonTool.log(android.util.Log.DEBUG,
 					"MonitorManager.PTZ_DOWN");
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -258,14 +258,14 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 				params.addRule(RelativeLayout.ABOVE, R.id.panel);
 			mMovetoImage.setImageResource(R.drawable.move_down);
 			break;
-		case 2: // 左
+		case MonitorManager.PTZ_LEFT: // 左
 			CommonTool.log(android.util.Log.DEBUG,
 					"MonitorManager.PTZ_LEFT");
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			mMovetoImage.setImageResource(R.drawable.move_left);
 			break;
-		case 3: // 右
+		case MonitorManager.PTZ_RIGHT: // 右
 			CommonTool.log(android.util.Log.DEBUG,
 					"MonitorManager.PTZ_RIGHT");
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -290,13 +290,13 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 		// Whichever axis moved further decides the direction. An exact diagonal yields -1, which
 		// starts no pan.
 		if (Math.abs(moveW) > Math.abs(moveH)) {
-			moveto = moveW < 0 ? 3 : // 左移
-					2; // 右移
+			moveto = moveW < 0 ? MonitorManager.PTZ_RIGHT : // 左移
+					MonitorManager.PTZ_LEFT; // 右移
 		} else if (Math.abs(moveW) == Math.abs(moveH)) {
 			// 移动到右下或左上处，暂不处理
 		} else {
-			moveto = moveH < 0 ? 1 : // 下移
-					0; // 上移
+			moveto = moveH < 0 ? MonitorManager.PTZ_DOWN : // 下移
+					MonitorManager.PTZ_UP; // 上移
 		}
 		return moveto;
 	}
