@@ -100,7 +100,7 @@ public class AudioRecorder implements IPluggable
 		}
 		if(_asyncListener != null) {
 			// No file gives (0, false), an accepted take gives (0, path), and a cancelled one
-			// gives (-1, "canceled").
+			// gives (ERROR_FAILURE, "canceled").
 			if(result == null) {
 				_asyncListener.onResult(0, false);
 			}
@@ -109,7 +109,7 @@ public class AudioRecorder implements IPluggable
 				_asyncListener.onResult(0, result);
 			}
 			else {
-				_asyncListener.onResult(-1, "canceled");
+				_asyncListener.onResult(Constant.ERROR_FAILURE, "canceled");
 			}
 		}
 	}

@@ -477,9 +477,9 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 	@Override
 	public void onResult(int error, Object result) {
 		if (error != 0) {
-			// Error -10 turns control off and hides its button, so no further drags start pan
+			// ERROR_IMPLEMENT turns control off and hides its button, so no further drags start pan
 			// commands.
-			if (error == -10) { // 云台不支持
+			if (error == Constant.ERROR_IMPLEMENT) { // 云台不支持
 				mControlSelected = false;
 				mControlImage.setVisibility(View.GONE);
 			}

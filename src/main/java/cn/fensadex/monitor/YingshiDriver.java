@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import cn.fensadex.common.AppStatus;
 import cn.fensadex.common.CommonTool;
+import cn.fensadex.common.Constant;
 import cn.fensadex.common.EventBus;
 import cn.fensadex.common.IAsyncResult;
 import cn.fensadex.common.NetworkStatus;
@@ -155,10 +156,10 @@ public class YingshiDriver implements ICameraDriver
 						_config.edit().putLong("expires_at", expireAt).commit();
 						_allDeviceSync(callback);
 					} else {
-						CommonTool.triggerResult(-1, result, callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, result, callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}
 			}
 		});
@@ -266,7 +267,7 @@ public class YingshiDriver implements ICameraDriver
 						pos = result.indexOf("access_token=");
 						// The token arrives as a query fragment such as
 						// access_token=...&expires_in=..., which ends at the next double quote. If
-						// the marker is not found, the whole response body is returned with -1.
+						// the marker is not found, the whole response body is returned with ERROR_FAILURE.
 						if (pos > 0) {
 							int end = result.indexOf("\"", pos);
 							Map<String, String> all = CommonTool.stringToMap(result.substring(pos, end));
@@ -282,11 +283,11 @@ public class YingshiDriver implements ICameraDriver
 							_config.edit().putLong("expires_at", expireAt).commit();
 							_allDeviceSync(callback);
 						} else {
-							CommonTool.triggerResult(-1, result, callback);
+							CommonTool.triggerResult(Constant.ERROR_FAILURE, result, callback);
 						}
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}
 			}
 		});
@@ -356,17 +357,17 @@ public class YingshiDriver implements ICameraDriver
 			public void run() {
 				try {
 					StringBuilder sb = new StringBuilder(256);
-					// A null token, meaning not logged in, throws here and is reported as -9.
+					// A null token, meaning not logged in, throws here and is reported as ERROR_EXCEPTION.
 					sb.append("accessToken=").append(_accessToken.getAccessToken());
 					sb.append("&deviceSerial=").append(device);
 					JSONObject json = httpRequest(sb.toString(), "lapp/device/upgrade");
 					if (json.getInt("code") == 200) {
 						CommonTool.triggerResult(0, true, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}
 			}
 		});		
@@ -410,10 +411,10 @@ public class YingshiDriver implements ICameraDriver
 						}
 						CommonTool.triggerResult(0, true, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}
 			}
 		});		
@@ -446,10 +447,10 @@ public class YingshiDriver implements ICameraDriver
 						// On success the callback receives the serial, not a boolean.
 						CommonTool.triggerResult(0, device.devid, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}
 			}
 		});		
@@ -477,10 +478,10 @@ public class YingshiDriver implements ICameraDriver
 						_allDevices.remove(device);
 						CommonTool.triggerResult(0, true, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}
 			}
 		});		
@@ -509,10 +510,10 @@ public class YingshiDriver implements ICameraDriver
 						current.display = newName;
 						CommonTool.triggerResult(0, true, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}
 			}
 		});		
@@ -543,7 +544,7 @@ public class YingshiDriver implements ICameraDriver
 						CommonTool.triggerResult(0, false, callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}			
 			}
 		});		
@@ -597,7 +598,7 @@ public class YingshiDriver implements ICameraDriver
 			CommonTool.triggerResult(0, true, callback);
 		} catch (Exception ex) {
 			CommonTool.showToast(ex.getMessage());
-			CommonTool.triggerResult(-9, ex.getMessage(), callback);
+			CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 		}
 	}
 	
@@ -614,24 +615,24 @@ public class YingshiDriver implements ICameraDriver
 	}
 	
 	@Override
-	public void rebootDevice(String device, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void rebootDevice(String device, IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 	
 	@Override
 	public void connectDevice(String devid, IAsyncResult callback) { 
-		CommonTool.triggerResult(-10, "not implemented", callback); 
+		CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); 
 	}
 	
 	@Override
 	public void stopDevice(String devid, IAsyncResult callback) {
-		CommonTool.triggerResult(-10, "not implemented", callback); 
+		CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); 
 	}
 	
 
 	@Override
-	public void startSearchDevice(IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void startSearchDevice(IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 	
 	@Override
-	public void stopSearchDevice(IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void stopSearchDevice(IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 	
 	@Override
 	public long getDeviceCount() { 	return _allDevices.size(); }
@@ -699,7 +700,7 @@ public class YingshiDriver implements ICameraDriver
 					}
 					CommonTool.triggerResult(0, fileList, callback);
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}
 			}
 		});
@@ -721,22 +722,22 @@ public class YingshiDriver implements ICameraDriver
 					sb.append("&speed=").append(1);
 					
 					JSONObject json = httpRequest(sb.toString(), "lapp/device/ptz/start");
-					// API code 60000 maps to -10, the same result the not-implemented methods
-					// return; 60001 maps to -5; any other failure maps to -1.
+					// API code 60000 maps to ERROR_IMPLEMENT, the same result the not-implemented
+					// methods return; 60001 maps to ERROR_ACCESS; any other failure to ERROR_FAILURE.
 					int code = json.getInt("code");
 					if (code == 200) {
 						CommonTool.triggerResult(0, true, callback);
 					} else {
 						int ret;
 						if (code == 60000)
-							 ret = -10;
+							 ret = Constant.ERROR_IMPLEMENT;
 						else if (code == 60001) 
-							 ret = -5;
-						else ret = -1;
+							 ret = Constant.ERROR_ACCESS;
+						else ret = Constant.ERROR_FAILURE;
 						CommonTool.triggerResult(ret, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}
 			}
 		});
@@ -761,14 +762,14 @@ public class YingshiDriver implements ICameraDriver
 					} else {
 						int ret;
 						if (code == 60000)
-							 ret = -10;
+							 ret = Constant.ERROR_IMPLEMENT;
 						else if (code == 60001) 
-							 ret = -5;
-						else ret = -1;
+							 ret = Constant.ERROR_ACCESS;
+						else ret = Constant.ERROR_FAILURE;
 						CommonTool.triggerResult(ret, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}			
 			}
 		});		
@@ -791,10 +792,10 @@ public class YingshiDriver implements ICameraDriver
 					if (json.getInt("code") == 200) {
 						CommonTool.triggerResult(0, true, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}			
 			}
 		});		
@@ -819,10 +820,10 @@ public class YingshiDriver implements ICameraDriver
 						int index = json.getJSONObject("data").getInt("index");
 						CommonTool.triggerResult(0, index, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}			
 			}
 		});		
@@ -845,10 +846,10 @@ public class YingshiDriver implements ICameraDriver
 					if (json.getInt("code") == 200) {
 						CommonTool.triggerResult(0, true, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}			
 			}
 		});		
@@ -871,10 +872,10 @@ public class YingshiDriver implements ICameraDriver
 					if (json.getInt("code") == 200) {
 						CommonTool.triggerResult(0, true, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}			
 			}
 		});		
@@ -895,15 +896,15 @@ public class YingshiDriver implements ICameraDriver
 					if (json.getInt("code") == 200) {
 						JSONObject data = json.getJSONObject("data");
 						// The device must be cached; otherwise current is null and the call ends
-						// with -9 instead of the status.
+						// with ERROR_EXCEPTION instead of the status.
 						MonitorDevice current = _allDevices.get(device);
 						current.switchOn = data.getInt("enable") == 1;
 						CommonTool.triggerResult(0, data.getInt("enable") == 1, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}			
 			}
 		});		
@@ -924,10 +925,10 @@ public class YingshiDriver implements ICameraDriver
 					if (json.getInt("code") == 200) {
 						CommonTool.triggerResult(0, true, callback);
 					} else {
-						CommonTool.triggerResult(-1, json.getString("msg"), callback);
+						CommonTool.triggerResult(Constant.ERROR_FAILURE, json.getString("msg"), callback);
 					}
 				} catch (Exception ex) {
-					CommonTool.triggerResult(-9, ex.getMessage(), callback);
+					CommonTool.triggerResult(Constant.ERROR_EXCEPTION, ex.getMessage(), callback);
 				}			
 			}
 		});		
@@ -963,7 +964,7 @@ public class YingshiDriver implements ICameraDriver
 		int code = conn.getResponseCode();
 		String result;
 		// A non-200 HTTP status is turned into {"code":status} so callers' code checks fail
-		// normally. Their later read of "msg" then throws and is reported as -9.
+		// normally. Their later read of "msg" then throws and is reported as ERROR_EXCEPTION.
 		if (code != 200)
 			result = "{\"code\":"+code+"}";
 		else {
@@ -996,17 +997,17 @@ public class YingshiDriver implements ICameraDriver
 	}
 	
 	@Override
-	public void scanDeviceWifi(String devid, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void scanDeviceWifi(String devid, IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 	@Override
-	public void setUserParams(String device, UserBean params, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void setUserParams(String device, UserBean params, IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 	@Override
-	public void setWifiParams(String device, WifiBean params, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void setWifiParams(String device, WifiBean params, IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 	@Override
-	public void setTimeParams(String device, TimeBean params, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void setTimeParams(String device, TimeBean params, IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 	@Override
-	public void setFtpParams(String device, FtpBean params, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void setFtpParams(String device, FtpBean params, IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 	@Override
-	public void setMailParams(String device, MailBean params, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void setMailParams(String device, MailBean params, IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 	@Override
-	public void setAlarmParams(String device, AlarmBean params, IAsyncResult callback) { CommonTool.triggerResult(-10, "not implemented", callback); }
+	public void setAlarmParams(String device, AlarmBean params, IAsyncResult callback) { CommonTool.triggerResult(Constant.ERROR_IMPLEMENT, "not implemented", callback); }
 }
