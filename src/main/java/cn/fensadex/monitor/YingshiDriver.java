@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import cn.fensadex.common.AppStatus;
 import cn.fensadex.common.CommonTool;
@@ -136,7 +137,7 @@ public class YingshiDriver implements ICameraDriver
 					InputStream is = conn.getInputStream();
 					String result = CommonTool.readStream(is, "utf-8");
 					is.close();
-					CommonTool.log(3, "MonitorManager.loginResult: " + result);
+					CommonTool.log(Log.DEBUG, "MonitorManager.loginResult: " + result);
 					JSONObject json = new JSONObject(result);
 					if (json.getInt("code") == 200) {
 						JSONObject data = json.getJSONObject("data");
@@ -168,7 +169,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void login(final String userid, final String passwd, final boolean encrypted, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.login: " + userid);
+		CommonTool.log(Log.DEBUG, "MonitorManager.login: " + userid);
 		if (_accessToken != null) 
 		{
 			if (_allDevices.size() == 0)
@@ -263,7 +264,7 @@ public class YingshiDriver implements ICameraDriver
 						is = conn.getInputStream();
 						result = CommonTool.readStream(is, "utf-8");
 						is.close();
-						CommonTool.log(3, "MonitorManager.loginResult: " + result);
+						CommonTool.log(Log.DEBUG, "MonitorManager.loginResult: " + result);
 						pos = result.indexOf("access_token=");
 						// The token arrives as a query fragment such as
 						// access_token=...&expires_in=..., which ends at the next double quote. If
@@ -296,7 +297,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void logout(final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.logout");
+		CommonTool.log(Log.DEBUG, "MonitorManager.logout");
 		// With no token there is nothing to end, so success is reported without queueing.
 		if (_accessToken == null) { CommonTool.triggerResult(0, true, callback); return; }
 		_taskService.execute(new Runnable() {
@@ -318,7 +319,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public MonitorDevice filterDevice(String content)
 	{
-		CommonTool.log(3, "MonitorManager.filterDevice: " + content);
+		CommonTool.log(Log.DEBUG, "MonitorManager.filterDevice: " + content);
 		MonitorDevice device;
 		try {
 			device = new MonitorDevice();
@@ -344,7 +345,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void setPassword(String devid, String password)
 	{
-		CommonTool.log(3, "MonitorManager.setPassword: " + devid);
+		CommonTool.log(Log.DEBUG, "MonitorManager.setPassword: " + devid);
 		// commit() writes synchronously, so addDevice queued afterwards reads the new value.
 		_config.edit().putString(devid, password).commit();
 	}
@@ -352,7 +353,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void upgradeDevice(final String device, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.upgradeDevice: " + device);
+		CommonTool.log(Log.DEBUG, "MonitorManager.upgradeDevice: " + device);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -376,7 +377,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void queryParams(final String device, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.getDevice: " + device);
+		CommonTool.log(Log.DEBUG, "MonitorManager.getDevice: " + device);
 		// Only cached devices can be queried; for an unknown serial the callback gets false at
 		// once.
 		if (!_allDevices.containsKey(device)) {
@@ -423,7 +424,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void addDevice(final MonitorDevice device, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.addDevice: " + device.devid);
+		CommonTool.log(Log.DEBUG, "MonitorManager.addDevice: " + device.devid);
 		// The duplicate check sees only devices already in the cache, not adds still waiting in
 		// the queue.
 		if (_allDevices.containsKey(device.devid)) {
@@ -459,7 +460,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void removeDevice(final String device, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.removeDevice: " + device);
+		CommonTool.log(Log.DEBUG, "MonitorManager.removeDevice: " + device);
 		if (!_allDevices.containsKey(device)) {
 			CommonTool.triggerResult(0, false, callback);
 			return;
@@ -490,7 +491,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void renameDevice(final String device, final String newName, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.renameDevice: " + device);
+		CommonTool.log(Log.DEBUG, "MonitorManager.renameDevice: " + device);
 		if (!_allDevices.containsKey(device)) {
 			CommonTool.triggerResult(0, false, callback);
 			return;
@@ -522,7 +523,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void captureDevice(final String devid, final int channel, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.captureDevice: " + devid + "," + channel);
+		CommonTool.log(Log.DEBUG, "MonitorManager.captureDevice: " + devid + "," + channel);
 		if (!_allDevices.containsKey(devid)) {
 			CommonTool.triggerResult(0, false, callback);
 			return;
@@ -573,13 +574,13 @@ public class YingshiDriver implements ICameraDriver
 						sdkdev.display = camitem.getCameraName();
 						sdkdev.channel = camitem.getCameraNo();
 						sdkdev.status  = MonitorCamera.Status.ONLINE;
-						CommonTool.log(4, "device: " + sdkdev.devid + "," + sdkdev.channel);
+						CommonTool.log(Log.INFO, "device: " + sdkdev.devid + "," + sdkdev.channel);
 						current.items.add(sdkdev);
 					}
 				} else {
 					current.channel = 1;
 					current.supportCapture = true;
-					CommonTool.log(4, "device: " + current.devid + "," + 1);
+					CommonTool.log(Log.INFO, "device: " + current.devid + "," + 1);
 				}
 				
 				current.display = item.getDeviceName();
@@ -605,7 +606,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void allDevice(final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.allDevice");
+		CommonTool.log(Log.DEBUG, "MonitorManager.allDevice");
 		// Queued behind any pending work, so a reload runs after earlier requests finish.
 		_taskService.execute(new Runnable() {
 			public void run() {
@@ -709,7 +710,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void ptzStart(final MonitorCamera device, final int direction, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.ptzStart: " + device.devid);
+		CommonTool.log(Log.DEBUG, "MonitorManager.ptzStart: " + device.devid);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -746,7 +747,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void ptzStop(final MonitorCamera device, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.ptzStop: " + device.devid);
+		CommonTool.log(Log.DEBUG, "MonitorManager.ptzStop: " + device.devid);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -778,7 +779,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void ptzMirror(final MonitorCamera device, final int command, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.ptzMirror: " + device.devid);
+		CommonTool.log(Log.DEBUG, "MonitorManager.ptzMirror: " + device.devid);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -804,7 +805,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void presetAdd(final MonitorCamera device, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.presetAdd: " + device.devid);
+		CommonTool.log(Log.DEBUG, "MonitorManager.presetAdd: " + device.devid);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -832,7 +833,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void presetMove(final MonitorCamera device, final int index, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.presetMove: " + device.devid);
+		CommonTool.log(Log.DEBUG, "MonitorManager.presetMove: " + device.devid);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -858,7 +859,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void presetClear(final MonitorCamera device, final int index, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.presetClear: " + device.devid);
+		CommonTool.log(Log.DEBUG, "MonitorManager.presetClear: " + device.devid);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -884,7 +885,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void getSwitchStatus(final String device, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.getSwitchStatus: " + device);
+		CommonTool.log(Log.DEBUG, "MonitorManager.getSwitchStatus: " + device);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -913,7 +914,7 @@ public class YingshiDriver implements ICameraDriver
 	@Override
 	public void setSwitchStatus(final String device, final boolean switchOn, final IAsyncResult callback)
 	{
-		CommonTool.log(3, "MonitorManager.setSwitchStatus: " + device);
+		CommonTool.log(Log.DEBUG, "MonitorManager.setSwitchStatus: " + device);
 		_taskService.execute(new Runnable() {
 			public void run() {
 				try {
@@ -943,7 +944,7 @@ public class YingshiDriver implements ICameraDriver
 	private JSONObject httpRequest(String form, String uri) throws Exception {
 		JSONObject json;
 		byte[] post = form.getBytes("utf-8");
-		CommonTool.log(3, "MonitorManager.httpRequest: (" + uri + ")");
+		CommonTool.log(Log.DEBUG, "MonitorManager.httpRequest: (" + uri + ")");
 		HttpsURLConnection conn = (HttpsURLConnection) new URL(BASE_URL + uri).openConnection();
 		conn.setReadTimeout(6000);
 		conn.setConnectTimeout(6000);
@@ -972,7 +973,7 @@ public class YingshiDriver implements ICameraDriver
 			result = CommonTool.readStream(is, "utf-8");
 			is.close();
 		}
-		CommonTool.log(4, result);
+		CommonTool.log(Log.INFO, result);
 		json = new JSONObject(result);
 		return json;
 	}
