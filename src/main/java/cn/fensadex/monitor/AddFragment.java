@@ -2,6 +2,7 @@ package cn.fensadex.monitor;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -212,7 +213,7 @@ public class AddFragment extends BaseFragment
 		}
 		
 		View view = inflater.inflate( resid, container, false );
-		view.setBackgroundColor( 0xFFFFFFFF );
+		view.setBackgroundColor( Color.WHITE );
 
 		MonitorDevice info = MonitorManager.getDeviceArgument( this );
 

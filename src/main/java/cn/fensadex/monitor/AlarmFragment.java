@@ -1,5 +1,6 @@
 package cn.fensadex.monitor;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -151,12 +152,12 @@ public class AlarmFragment extends BaseFragment
 
             // Black for enabled rows, light grey for disabled ones.
             if ( bEnable ) {
-				holder.title.setTextColor( 0xFF000000 );
-				holder.value.setTextColor( 0xFF000000 );
+				holder.title.setTextColor( Color.BLACK );
+				holder.value.setTextColor( Color.BLACK );
 			}
 			else {
-				holder.title.setTextColor( 0xFFCCCCCC );
-				holder.value.setTextColor( 0xFFCCCCCC );
+				holder.title.setTextColor( Color.LTGRAY );
+				holder.value.setTextColor( Color.LTGRAY );
 			}
 	    }
 	};
@@ -261,7 +262,7 @@ public class AlarmFragment extends BaseFragment
             }
         });
 
-        lv.setBackgroundColor( 0xFFFFFFFF );
+        lv.setBackgroundColor( Color.WHITE );
         return lv;
     }
 
@@ -361,7 +362,7 @@ public class AlarmFragment extends BaseFragment
             ListView lv = new ListView( inflater.getContext() );
             lv.setLayoutParams( new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ));
-            lv.setBackgroundColor( 0xFFFFFFFF );
+            lv.setBackgroundColor( Color.WHITE );
             lv.setAdapter( _senseAdapter );
             
             lv.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -464,7 +465,7 @@ public class AlarmFragment extends BaseFragment
             ListView lv = new ListView( inflater.getContext() );
             lv.setLayoutParams( new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ));
-            lv.setBackgroundColor( 0xFFFFFFFF );
+            lv.setBackgroundColor( Color.WHITE );
             lv.setAdapter( _placeAdapter );
             
             lv.setOnItemClickListener( new AdapterView.OnItemClickListener() {

@@ -1,5 +1,6 @@
 package cn.fensadex.monitor;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -263,9 +264,10 @@ public class MailFragment extends BaseFragment implements View.OnClickListener {
         _adapter.setInflater(inflater);
 
         ListView view = new ListView(inflater.getContext());
-        // -1 is MATCH_PARENT in both directions. The background -1 is opaque white (0xFFFFFFFF).
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        view.setBackgroundColor(-1);
+        view.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        view.setBackgroundColor(Color.WHITE);
         view.setAdapter(_adapter);
 
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
