@@ -2,6 +2,7 @@ package cn.fensadex.common;
 
 import android.annotation.SuppressLint;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -70,7 +71,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 			return;
 		String ext;
 		if(fileName==null || fileName.length()<1) {// generate a file name
-			if(enableAAC && android.os.Build.VERSION.SDK_INT >= 16)
+			if(enableAAC && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				ext = ".aac";
 			else
 				ext = ".amr";
@@ -88,14 +89,14 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 				ext = fileName.substring(pos);
 			}
 			else {// without extension, as auto
-				if(enableAAC && android.os.Build.VERSION.SDK_INT >= 16)// aac
+				if(enableAAC && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)// aac
 					ext = ".aac";
 				else
 					ext = ".amr";
 			}
 		}
 		// Kept relative to Constant.BASE_FOLDER; getOutput hands back this relative path.
-		_output = "Pictures/"+fileName;
+		_output = Constant.APP_DIR_PICTURES+fileName;
 		File f = new File(Constant.BASE_FOLDER, _output);
 		if(f.isFile()) {
 			f.delete();
@@ -232,7 +233,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 		// The type of the file setOutput set up, or before that of the name it would make.
 		if(_audioType != null)
 			return _audioType;
-		return (enableAAC && android.os.Build.VERSION.SDK_INT>=16)?"aac":"amr";
+		return (enableAAC && Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)?"aac":"amr";
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class MonitorCamera implements IJsonable {
      */
     public String getCoverName() {
         StringBuilder sb = new StringBuilder(0x40);
-        sb.append("Pictures/");
+        sb.append(Constant.APP_DIR_PICTURES);
         sb.append(devid).append('-').append(this.channel);
         return sb.append(".jpg").toString();
     }
