@@ -138,7 +138,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 	public float getSeconds()
 	{
 		if (_startTime != 0 && _stopTime!=0)
-			return (float) (_stopTime - _startTime) / 1000F;
+			return (_stopTime - _startTime) / 1000F;
 		return 0;
 	}
 	

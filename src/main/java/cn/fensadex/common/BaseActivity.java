@@ -482,8 +482,8 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
         // The active fragment handles Back first. If it declines, one back stack entry is popped,
         // or the activity finishes when the stack is empty (the root has no entry).
         boolean handled = false;
-        if (_activeFragment!=null && _activeFragment instanceof BaseFragment)
-            handled = ((BaseFragment)_activeFragment).onBackPressed();
+        if (_activeFragment!=null)
+            handled = _activeFragment.onBackPressed();
         
         if (!handled)
         {
@@ -638,12 +638,10 @@ public class BaseActivity extends Activity implements FragmentManager.OnBackStac
                 {
                     int rawlevel = intent.getIntExtra("level", -1);
                     int scale = intent.getIntExtra("scale", -1);
-                    int level = -1;
                     if (rawlevel >= 0 && scale > 0) {
                         // Percentage by integer division: level 37 with scale 50 gives 74. Missing
                         // or invalid extras leave batteryLevel unchanged.
-                        level = rawlevel * 100 / scale;
-                        CommonTool.batteryLevel = level;
+                        CommonTool.batteryLevel = rawlevel * 100 / scale;
                     }
                 }
             }

@@ -72,7 +72,7 @@ public class MailFragment extends BaseFragment implements View.OnClickListener {
                 if (_deviceInfo.mailInfo.port > 0) {
                     holder.summary.setText("" + _deviceInfo.mailInfo.port);
                 } else {
-                    holder.summary.setText((String) null);
+                    holder.summary.setText(null);
                 }
                 resid = R.drawable.arrow_right;
             } else if (item == R.string.mail_userid) {

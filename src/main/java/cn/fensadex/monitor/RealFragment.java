@@ -365,8 +365,7 @@ public class RealFragment extends BaseFragment implements SurfaceHolder.Callback
 				break;
 			if (actionMode == ACTION_ZOOM) {
 				// 双指推动
-				float fingerDistanc2 = spacing(event);
-				if (fingerDistanc2 < 5)
+				if (spacing(event) < 5)
 					return true;
 				break;
 			}

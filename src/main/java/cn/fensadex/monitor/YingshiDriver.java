@@ -61,9 +61,7 @@ public class YingshiDriver implements ICameraDriver
 	public YingshiDriver(Context context, String appKey)
 	{
 		_taskService = Executors.newSingleThreadExecutor();
-		_allDevices = null;
 		_config = CommonTool.getPreferences(getClass().getSimpleName());
-		_appKey = "YOUR_APP_KEY";
 		EventBus.shared().register(this);
 		// These SDK switches are set before initLib. initLib runs only for an Application or
 		// Activity context; any other context skips it.
@@ -942,7 +940,6 @@ public class YingshiDriver implements ICameraDriver
 	public ICameraPlayer createPlayer(URL playbackUrl) { return new YingshiPlayer(playbackUrl); }
 	
 	private JSONObject httpRequest(String form, String uri) throws Exception {
-		JSONObject json;
 		byte[] post = form.getBytes("utf-8");
 		CommonTool.log(Log.DEBUG, "MonitorManager.httpRequest: (" + uri + ")");
 		HttpsURLConnection conn = (HttpsURLConnection) new URL(BASE_URL + uri).openConnection();
@@ -974,8 +971,7 @@ public class YingshiDriver implements ICameraDriver
 			is.close();
 		}
 		CommonTool.log(Log.INFO, result);
-		json = new JSONObject(result);
-		return json;
+		return new JSONObject(result);
 	}
 	
 	@EventBus.Subscriber
