@@ -41,8 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The plug-in's calls as the runtime relays them (P1-P10), and the "monitor" script object as
- * PluginManager hands it out (M1-M10).
+ * The plug-in's calls as the runtime relays them, and the "monitor" script object as
+ * PluginManager hands it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
