@@ -108,7 +108,7 @@ public class LibraryTest {
         File take = CommonTool.fileByName(recorder.getResult(), false);
         assertTrue(take.createNewFile() || take.isFile());
         recorder.setResult(false);
-        assertEquals(-1, result.code);
+        assertEquals(Constant.ERROR_FAILURE, result.code);
         assertEquals("canceled", result.value);
         assertFalse(take.exists());
     }
@@ -177,7 +177,7 @@ public class LibraryTest {
         assertEquals(0, kept.code);
         assertEquals("Pictures/memo.aac", kept.value);
         Support.Result tooShort = holdToRecord(activity, 200);
-        assertEquals(-1, tooShort.code);
+        assertEquals(Constant.ERROR_FAILURE, tooShort.code);
     }
 
     // ---------------------------------------------------------------- BaseActivity

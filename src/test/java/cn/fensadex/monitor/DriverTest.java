@@ -63,7 +63,7 @@ public class DriverTest {
     @Test
     public void aWrongSecretIsRefusedWithTheCloudsReply() {
         Result result = call(r -> driver.login("not-the-secret", r));
-        assertEquals(-1, result.code);
+        assertEquals(Constant.ERROR_FAILURE, result.code);
         assertTrue(result.value.toString().contains("10030"));
         assertFalse(driver.isLogin());
     }
@@ -83,7 +83,7 @@ public class DriverTest {
     @Test
     public void webSignInRefusesAWrongPassword() {
         Result result = call(r -> driver.login("demo@example.com", "guess", false, r));
-        assertEquals(-1, result.code);
+        assertEquals(Constant.ERROR_FAILURE, result.code);
         assertTrue(result.value.toString().contains("wrong account or password"));
         assertFalse(driver.isLogin());
     }
@@ -95,7 +95,7 @@ public class DriverTest {
         garden.devid = "C40000004";
         driver.setPassword("C40000004", "WRONG");
         Result refused = call(r -> driver.addDevice(garden, r));
-        assertEquals(-1, refused.code);
+        assertEquals(Constant.ERROR_FAILURE, refused.code);
         assertTrue(refused.value.toString().contains("verify code"));
 
         driver.setPassword("C40000004", "GARDEN");
@@ -126,16 +126,16 @@ public class DriverTest {
         assertEquals(Boolean.FALSE, door.switchOn);
         call(r -> driver.setSwitchStatus("C10000001", true, r));
         assertEquals(true, call(r -> driver.getSwitchStatus("C10000001", r)).value);
-        assertEquals(-1, call(r -> driver.setSwitchStatus("C20000002", true, r)).code);
+        assertEquals(Constant.ERROR_FAILURE, call(r -> driver.setSwitchStatus("C20000002", true, r)).code);
     }
 
     @Test
     public void upgradeNeedsSupportAndAnOnlineDevice() {
         signedIn("C10000001");
         assertEquals(0, call(r -> driver.upgradeDevice("C10000001", r)).code);
-        assertEquals(-1, call(r -> driver.upgradeDevice("C20000002", r)).code);
+        assertEquals(Constant.ERROR_FAILURE, call(r -> driver.upgradeDevice("C20000002", r)).code);
         Result unknown = call(r -> driver.upgradeDevice("NOPE", r));
-        assertEquals(-1, unknown.code);
+        assertEquals(Constant.ERROR_FAILURE, unknown.code);
         assertTrue(unknown.value.toString().contains("does not exist"));
     }
 
@@ -149,12 +149,12 @@ public class DriverTest {
         assertEquals(first + 1, second);
         assertEquals(0, call(r -> driver.presetMove(door, first, r)).code);
         assertEquals(0, call(r -> driver.presetClear(door, first, r)).code);
-        assertEquals(-1, call(r -> driver.presetMove(door, first, r)).code);
+        assertEquals(Constant.ERROR_FAILURE, call(r -> driver.presetMove(door, first, r)).code);
         assertEquals(0, call(r -> driver.ptzMirror(door, ICameraDriver.MIRROR_CENTER, r)).code);
 
         MonitorDevice nvr = driver.findDevice("C20000002");
         Result fixed = call(r -> driver.ptzStart(nvr.findByChannel(1), MonitorManager.PTZ_UP, r));
-        assertEquals(-10, fixed.code);
+        assertEquals(Constant.ERROR_IMPLEMENT, fixed.code);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class DriverTest {
         door.bitmap = null;
         assertTrue(door.loadCover());
         assertNotNull(door.toJSON().optString("cover", null));
-        assertEquals(-9, call(r -> driver.captureDevice("C30000003", 1, r)).code);
+        assertEquals(Constant.ERROR_EXCEPTION, call(r -> driver.captureDevice("C30000003", 1, r)).code);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class DriverTest {
         assertEquals(true, call(r -> driver.logout(r)).value);
         assertFalse(driver.isLogin());
         assertEquals(0, driver.getDeviceCount());
-        assertEquals(-9, call(r -> driver.upgradeDevice("C10000001", r)).code);
+        assertEquals(Constant.ERROR_EXCEPTION, call(r -> driver.upgradeDevice("C10000001", r)).code);
         assertFalse(new YingshiDriver(app, Support.APP_KEY).isLogin());
     }
 

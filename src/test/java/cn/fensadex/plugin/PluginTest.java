@@ -217,7 +217,7 @@ public class PluginTest {
         assertEquals(0, monitor(page, "login", "demo@example.com", "demo1234").code);
         assertTrue(MonitorManager.driver().isLogin());
         monitor(page, "logout");
-        assertEquals(-1, monitor(page, "login", "demo@example.com", "nope", "0").code);
+        assertEquals(Constant.ERROR_FAILURE, monitor(page, "login", "demo@example.com", "nope", "0").code);
     }
 
     @Test
