@@ -266,7 +266,8 @@ public class YingshiDriver implements ICameraDriver
 						pos = result.indexOf("access_token=");
 						// The token arrives as a query fragment such as
 						// access_token=...&expires_in=..., which ends at the next double quote. If
-						// the marker is not found, the whole response body is returned with ERROR_FAILURE.
+						// the marker is not found, the whole response body is returned with
+						// ERROR_FAILURE.
 						if (pos > 0) {
 							int end = result.indexOf("\"", pos);
 							Map<String, String> all = CommonTool.stringToMap(result.substring(pos, end));
@@ -356,7 +357,8 @@ public class YingshiDriver implements ICameraDriver
 			public void run() {
 				try {
 					StringBuilder sb = new StringBuilder(256);
-					// A null token, meaning not logged in, throws here and is reported as ERROR_EXCEPTION.
+					// A null token, meaning not logged in, throws here and is reported as
+					// ERROR_EXCEPTION.
 					sb.append("accessToken=").append(_accessToken.getAccessToken());
 					sb.append("&deviceSerial=").append(device);
 					JSONObject json = httpRequest(sb.toString(), "lapp/device/upgrade");
@@ -722,7 +724,8 @@ public class YingshiDriver implements ICameraDriver
 					
 					JSONObject json = httpRequest(sb.toString(), "lapp/device/ptz/start");
 					// API code 60000 maps to ERROR_IMPLEMENT, the same result the not-implemented
-					// methods return; 60001 maps to ERROR_ACCESS; any other failure to ERROR_FAILURE.
+					// methods return; 60001 maps to ERROR_ACCESS; any other failure maps to
+					// ERROR_FAILURE.
 					int code = json.getInt("code");
 					if (code == 200) {
 						CommonTool.triggerResult(0, true, callback);
